@@ -1,0 +1,28 @@
+package com.baidu.mobads.remote.turnplate;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+
+class MoreIconClickListener implements View.OnClickListener {
+
+    final TurnplateIcon icon;
+    final Activity activity;
+
+    MoreIconClickListener(TurnplateIcon icon, Activity activity) {
+        this.icon = icon;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int[] btn_loc = new int[2];
+        TurnplateIcon.moreButton.getLocationInWindow(btn_loc);
+        int bleft = btn_loc[0];
+        int btop_big = btn_loc[1];
+        int bright = bleft + TurnplateIcon.moreButton.getWidth();
+        int bbottom = btop_big + TurnplateIcon.moreButton.getHeight();
+        Rect btnReact = new Rect(bleft, btop_big, bright, bbottom);
+        icon.showFloat(activity, "more", TurnplateIcon.moreY, btnReact, TurnplateIcon.moreExtra);
+    }
+}

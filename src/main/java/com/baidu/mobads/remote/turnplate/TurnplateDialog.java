@@ -1,0 +1,266 @@
+package com.baidu.mobads.remote.turnplate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.baidu.mobads.remote.Act;
+import com.baidu.mobads.remote.AdManager;
+import com.baidu.mobads.remote.AppActivity;
+import com.baidu.mobads.remote.DownloaderTask;
+import com.baidu.mobads.remote.util.AdLogger;
+import com.baidu.mobads.remote.util.RemoteInvoker;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateListener {
+    int dialogWidth;
+    int dialogHeight;
+    int screenWidth;
+    int screenHeight;
+    int minSide;
+    float density;
+    ImageButton closeButton;
+    List<TurnplateIcon.Ad> ads = new ArrayList();
+    Context context;
+    String feeUrl;
+    String iconFrom;
+
+    /**
+     * @category 圆形icon广告弹窗
+     */
+    public TurnplateDialog(Context ctx, List<TurnplateIcon.Ad> ads_, int number, String iconFrom, String feeUrl, boolean right) {
+        super(ctx);
+        ads.addAll(ads_);
+        DisplayMetrics dm = new DisplayMetrics();
+        ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        minSide = screenWidth > screenHeight ? screenHeight : screenWidth;
+        density = dm.density;
+        dialogWidth = minSide / 2;
+        dialogHeight = minSide;
+        context = ctx;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.feeUrl = feeUrl;
+
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dialogWidth / 3, dialogHeight / 4);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL);
+        BitmapDrawable d2;
+        BitmapDrawable contentbg;
+        int startX;
+        int shiftX;
+        this.iconFrom = iconFrom;
+        if (this.iconFrom.equals("ysld")) {
+            shiftX = -screenWidth / 2;
+            startX = 0;
+            d2 = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatClosedIconPath));
+            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false));
+        } else if (right) {
+            shiftX = -screenWidth / 2;
+            startX = 0;
+            d2 = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_closed_normal_png"), false));
+            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false));
+        } else {
+            shiftX = screenWidth / 2;
+            startX = dialogWidth;
+            Bitmap nd2 = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_closed_normal_png"), false), 180);
+            Bitmap cbg = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false), 180);
+            d2 = new BitmapDrawable(nd2);
+            contentbg = new BitmapDrawable(cbg);
+
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        }
+
+        TurnplateCircleView circleView = new TurnplateCircleView(ctx, startX, dialogHeight / 2, dialogWidth * 5 / 8, ads, density, right ? false : true, this.iconFrom);
+        circleView.setOnTurnplateListener(this);
+
+        RelativeLayout rl = new RelativeLayout(ctx);
+        rl.addView(circleView, new RelativeLayout.LayoutParams(dialogWidth, dialogHeight));
+        closeButton = new ImageButton(ctx);
+        closeButton.setBackgroundDrawable(d2);
+        closeButton.setOnClickListener(new DismissClickListener(this));
+        rl.addView(closeButton, lp);
+
+        setContentView(rl, new ViewGroup.LayoutParams(dialogWidth, dialogHeight));
+        Window w = getWindow();
+        w.setBackgroundDrawable(contentbg);
+        WindowManager.LayoutParams wlp = w.getAttributes();
+        wlp.x = shiftX;
+        wlp.y = number - screenHeight / 2;
+        wlp.width = dialogWidth;
+        wlp.height = dialogHeight;
+        w.setAttributes(wlp);
+        setCancelable(true);
+        setCanceledOnTouchOutside(true);
+    }
+
+    public static Bitmap rotateBitmap(Bitmap bitmap, int rotate) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        Matrix m = new Matrix();
+        m.postRotate(rotate);
+        m.preScale(1, -1); // remember to flip it
+        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
+        return newbm;
+    }
+
+    public void startLandingPage(String result) {
+        try {
+            JSONObject json = new JSONObject(result);
+            AdLogger.log("start LP:json is:" + json);
+            String url = json.optString("url", "");
+            Act act = Act.parse(json.getInt("act"));
+            switch (act) {
+                case MAIL:
+                case PHONE:
+                case SMS:
+                    RemoteInvoker.openUrl(context, url);
+                    break;
+                default:
+                    if (RemoteInvoker.hasProxyActivity(context)) {
+                        Intent in = new Intent();
+                        in.setClassName(context, RemoteInvoker.getProxyActivityName());
+                        in.putExtra("remote_activity",
+                                AppActivity.class.getName());
+                        in.putExtra("curl", url);
+                        if (iconFrom.equals("ysld")) {
+                            in.putExtra("close", false);
+                            in.putExtra("refreshDesc", "精彩即将呈现..");
+                        } else {
+                            in.putExtra("close", true);
+                        }
+                        context.startActivity(in);
+                    } else {
+                        RemoteInvoker.openUrl(context, url);
+                    }
+                    break;
+            }
+        } catch (Exception ex) {
+            AdLogger.log("startLP exception:", ex);
+        }
+    }
+
+    public void startDownload(String result, String pk, int pk_count_) {
+        try {
+            if (pk_count_ == 1) {
+                AdLogger.log("startDownload,start to install");
+                String path = getDownloadedFilePath(pk);
+                if (path != null) {
+                    AdManager.installApp(context, pk, new File(path), true);
+                }
+                JSONObject arg0 = new JSONObject();
+                arg0.put("pkg", pk);
+                arg0.put("pk", pk);
+                arg0.put("iconfrom", iconFrom);
+                arg0.put("status", "DOWNLOADED");
+                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
+            } else if (pk_count_ == 2) {
+                AdLogger.log("startDownload,start to openApp");
+                AdManager.openApp(context, pk);
+
+                JSONObject arg0 = new JSONObject();
+                arg0.put("pkg", pk);
+                arg0.put("pk", pk);
+                arg0.put("iconfrom", iconFrom);
+                arg0.put("status", "INSTALLED");
+                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
+            } else {
+                JSONObject json = new JSONObject(result);
+                AdLogger.log("start DL:json is:" + json);
+                String url = json.optString("url", "");
+                String ajdk = "应用下载";
+                String aj = json.optString("tit", ajdk);
+                if (url.contains("?")) {
+                    url = url + "&iconfrom=" + iconFrom;
+                } else {
+                    url = url + "?iconfrom=" + iconFrom;
+                }
+                new DownloaderTask(context, url, aj, pk, result);
+
+                JSONObject arg = new JSONObject();
+                arg.put("appsec", AdManager.getAppSec(context));
+                arg.put("appsid", AdManager.getAppId(context));
+                arg.put("pack", AdManager.getAppPackage(context));
+                arg.put("adid", json.optInt("adid", -1));
+                arg.put("pkg", json.optString("pk", ""));
+                arg.put("pk", json.optString("pk", ""));
+                arg.put("qk", json.optString("qk", ""));
+                arg.put("autoOpen", json.optBoolean("autoOpen", false));
+                arg.put("url2", json.optString("url2", ""));
+                arg.put("exp_id", json.optString("exp_id", ""));
+                arg.put("exp2", json.optString("exp2", ""));
+                arg.put("v", TurnplateIcon.getInstance(context).totalV);
+                arg.put("sn", TurnplateIcon.getInstance(context).totalSN);
+                arg.put("iconfrom", iconFrom);
+                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg.toString());
+            }
+        } catch (Exception ex) {
+            AdLogger.log("startDownload exception:", ex);
+        }
+    }
+
+    public String getDownloadedFilePath(String pkg) {
+        try {
+            SharedPreferences settings = context.getSharedPreferences("__sdk_remote_dl", Activity.MODE_PRIVATE);
+            JSONObject apps = new JSONObject(settings.getString("pkgs", "{}"));
+            JSONObject app = (JSONObject) apps.get(pkg);
+            if (app != null) {
+                String fileName = app.optString("name", "");
+                if (!fileName.equals("")) {
+                    return "/mnt/sdcard/bddownload/" + fileName;
+                }
+            }
+        } catch (Exception ex) {
+            AdLogger.log("getFilePathFromPk exception:", ex);
+        }
+        return null;
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        AdLogger.log(new Object[]{"TurnplateDialog", "dismissed"});
+        TurnplateIcon.getInstance(context).hideFloat();
+    }
+
+    @Override
+    public void onPointTouch(TurnplateCircleView.TouchPoint arg0) {
+        try {
+            int index_ = arg0.index;
+            TurnplateIcon.Ad ad = ads.get(index_);
+            if (ad.actType == 2) {
+                startDownload(ad.json, ad.pkg, ad.appState);
+            } else {
+                startLandingPage(ad.json);
+            }
+
+            closeButton.performClick(); // 移除自己
+            TurnplateIcon.getInstance(context).sendData(36, ad.id, ad.typeSrc, ad.appState, iconFrom, feeUrl);
+
+            if (ad.appState == 1 || ad.appState == 2) {
+                // 在新线程里发送计费日志
+                Thread ft = new Thread(new FeeLogTask(this, ad));
+                ft.start();
+            }
+        } catch (Exception ex) {
+            AdLogger.log("TurnplateDialog.onPointTouch exception:", ex);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.baidu.mobads.remote.video;
+
+import android.view.View;
+
+/**
+ * Tapping the end-frame strip replays, the same as the replay button.
+ */
+class SwitchClickListener implements View.OnClickListener {
+	final VideoSwitchContainer container;
+	
+	SwitchClickListener(VideoSwitchContainer container) {
+		this.container = container;
+	}
+
+	/*
+	 * the contentOnClickListener
+	 */
+	@Override
+	public void onClick(View arg0) {
+		container.host.getListener().onReplay();
+		container.restore();		
+	}
+
+}
