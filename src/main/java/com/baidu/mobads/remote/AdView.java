@@ -138,10 +138,9 @@ public final class AdView
     setVisibility(4);
     this.adContainer = new AdContainer(context, containerOption, containerData, this);
     DownloaderManager.startDownload(context);
-    // With false, registerInstance only checks permissions, so nothing is added to contextAdViews
-    // here.
+    // registerInstance checks permissions and adds this view to contextAdViews.
     if (!skipRegister) {
-      registerInstance(context, false);
+      registerInstance(context, true);
     }
     getAdContainer().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
     addView(getAdContainer());

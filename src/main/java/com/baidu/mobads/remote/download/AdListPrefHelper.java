@@ -10,8 +10,8 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.baidu.mobads.remote.utils.AdLogger;
-import com.baidu.mobads.remote.utils.RemoteInvoker;
+import com.baidu.mobads.remote.util.AdLogger;
+import com.baidu.mobads.remote.util.RemoteInvoker;
 
 /**
  * Stores ad JSON per package name in the "__sdk_remote_adlist" preferences.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.baidu.mobads.remote.AdManager;
-import com.baidu.mobads.remote.utils.AdLogger;
+import com.baidu.mobads.remote.util.AdLogger;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -38,7 +38,7 @@ public class DownloaderManager {
 	static Object lock = new Object();
 	protected static Context mContext;
 
-	static Handler handler = new NotifyHandler();
+	static Handler handler = new DownloadHandler();
 
 	public static class StartDownloadInfo {
 		public long contentLength;
@@ -57,7 +57,7 @@ public class DownloaderManager {
 		public int canDelete = 0;
 	}
 
-	private static void startFromJson(Context context, JSONObject json) {
+	public static void startFromJson(Context context, JSONObject json) {
 		String url = json.optString("url", "");
 		String fileName = json.optString("name", "");
 		String title = json.optString("title", "");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -101,7 +102,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
             int iconId = 0;
             // The file length check below decides whether this icon or the stock drawable for the
             // group is shown. A missing file has length 0.
-            String iconFileName = "/sdcard/bddownload/icons/" + dlObj.getIconPath();
+            String iconFileName = Environment.getExternalStorageDirectory() + "/bddownload/icons/" + dlObj.getIconPath();
             String title = "";
             switch (dlObj.getGroupId()) {
                 case 1:

@@ -19,7 +19,7 @@ class FeeLogTask implements Runnable {
             if (ad.feeUrl.equals("")) {
                 AdLogger.log("TurnplateDialog onPointTouch 计费url为空");
             } else {
-                AdLogger.log("TurnplateDialog onPointTouch 发送计费日志 ad.typeSrc=" + ad.typeSrc);
+                AdLogger.log("TurnplateDialog onPointTouch 发送计费日志 ad.source=" + ad.source);
                 RemoteInvoker.sendRequest(dialog.context, ad.feeUrl);
             }
         } catch (Exception ex) {

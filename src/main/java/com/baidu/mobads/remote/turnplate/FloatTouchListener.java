@@ -69,17 +69,17 @@ class FloatTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_UP:
                     // 区分点击事件和touch移动事件
                     if (Math.abs(downX - lastX) < 15 && Math.abs(downY - lastY) < 15) {
-                        icon.showFloat(activity, "ysld", TurnplateIcon.floatY, null, "");
+                        icon.showFloat(activity, "ysld", TurnplateIcon.pinPaiTag, null, "");
                     }
 
                     Animation anim = new TranslateAnimation(v.getLeft(), 0, 0, 0);
                     anim.setDuration(50);
-                    TurnplateIcon.floatView.setAnimation(anim);
-                    RelativeLayout.LayoutParams lpLeft = new RelativeLayout.LayoutParams(TurnplateIcon.floatWidth, TurnplateIcon.floatHeight);
+                    TurnplateIcon.pinPaiIcon.setAnimation(anim);
+                    RelativeLayout.LayoutParams lpLeft = new RelativeLayout.LayoutParams(TurnplateIcon.pinPaiWidth, TurnplateIcon.pinPaiHeight);
                     lpLeft.leftMargin = 0;
                     lpLeft.topMargin = v.getTop();
-                    TurnplateIcon.floatView.setLayoutParams(lpLeft);
-                    TurnplateIcon.floatView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatNormalIconPath)));
+                    TurnplateIcon.pinPaiIcon.setLayoutParams(lpLeft);
+                    TurnplateIcon.pinPaiIcon.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatIconPath)));
                     return false;
                 default:
                     return false;
@@ -89,7 +89,7 @@ class FloatTouchListener implements View.OnTouchListener {
             return false;
         }
         try {
-            TurnplateIcon.floatView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatMoveIconPath)));
+            TurnplateIcon.pinPaiIcon.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatMovePath)));
         } catch (Exception ex) {
             AdLogger.log(ex);
         }

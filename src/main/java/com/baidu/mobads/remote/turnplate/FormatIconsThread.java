@@ -18,6 +18,6 @@ class FormatIconsThread extends Thread {
     public void run() {
         boolean prepareOk = icon.formatAndPrepareIcons(array, true);
         AdLogger.log("prepareOk:", prepareOk);
-        icon.preparing = false;
+        icon.updating = false;
     }
 }

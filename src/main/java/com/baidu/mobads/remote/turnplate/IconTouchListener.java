@@ -21,12 +21,12 @@ class IconTouchListener implements View.OnTouchListener {
     int downX;
     int downY;
     final TurnplateIcon icon;
-    final TurnplateIcon.FloatIcon floatIcon;
+    final TurnplateIcon.IconState floatIcon;
     final Activity activity;
     final int width;
     final int height;
 
-    IconTouchListener(TurnplateIcon turnplateIcon, TurnplateIcon.FloatIcon floatIcon, Activity activity, int viewWidth, int viewHeight) {
+    IconTouchListener(TurnplateIcon turnplateIcon, TurnplateIcon.IconState floatIcon, Activity activity, int viewWidth, int viewHeight) {
         this.icon = turnplateIcon;
         this.floatIcon = floatIcon;
         this.activity = activity;
@@ -86,11 +86,11 @@ class IconTouchListener implements View.OnTouchListener {
                     floatIcon.view.setAnimation(anim);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
                     BitmapDrawable d;
-                    if (floatIcon.isLeft) {
-                        d = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_add_png"), false));
+                    if (floatIcon.onLeft) {
+                        d = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_add_png"), false));
                         lp.leftMargin = 0;
                     } else {
-                        Bitmap normal = TurnplateDialog.rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_add_png"), false), 180);
+                        Bitmap normal = TurnplateDialog.rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_add_png"), false), 180);
                         d = new BitmapDrawable(normal);
                         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         lp.rightMargin = 0;
@@ -109,7 +109,7 @@ class IconTouchListener implements View.OnTouchListener {
         }
 
         try {
-            floatIcon.view.setBackgroundDrawable(new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_add_move_png"), false)));
+            floatIcon.view.setBackgroundDrawable(new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_add_move_png"), false)));
         } catch (Exception ex) {
             AdLogger.log(ex);
         }

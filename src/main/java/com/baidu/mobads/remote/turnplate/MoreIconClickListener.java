@@ -17,12 +17,12 @@ class MoreIconClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int[] btn_loc = new int[2];
-        TurnplateIcon.moreButton.getLocationInWindow(btn_loc);
+        TurnplateIcon.jcIcon.getLocationInWindow(btn_loc);
         int bleft = btn_loc[0];
         int btop_big = btn_loc[1];
-        int bright = bleft + TurnplateIcon.moreButton.getWidth();
-        int bbottom = btop_big + TurnplateIcon.moreButton.getHeight();
+        int bright = bleft + TurnplateIcon.jcIcon.getWidth();
+        int bbottom = btop_big + TurnplateIcon.jcIcon.getHeight();
         Rect btnReact = new Rect(bleft, btop_big, bright, bbottom);
-        icon.showFloat(activity, "more", TurnplateIcon.moreY, btnReact, TurnplateIcon.moreExtra);
+        icon.showFloat(activity, "more", TurnplateIcon.jcTag, btnReact, TurnplateIcon.jcStyle);
     }
 }

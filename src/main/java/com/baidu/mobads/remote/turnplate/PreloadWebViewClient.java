@@ -18,7 +18,7 @@ class PreloadWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         AdLogger.log("TurnplateIcon.preloadSideBar onPageFinished");
-        TurnplateIcon.sideBarPreloaded = true;
+        TurnplateIcon.moreReady = true;
     }
 
     @Override
@@ -30,6 +30,6 @@ class PreloadWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         AdLogger.log("TurnplateIcon.preloadSideBar onReceivedError");
-        TurnplateIcon.sideBarPreloaded = true;
+        TurnplateIcon.moreReady = true;
     }
 }

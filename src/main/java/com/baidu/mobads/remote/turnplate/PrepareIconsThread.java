@@ -29,10 +29,10 @@ class PrepareIconsThread extends Thread {
                 activity.runOnUiThread(new PrepareUiRunnable(this));
             } catch (Exception ex) {
                 AdLogger.log("onPostExecute exception:", ex);
-                icon.preparing = false;
+                icon.updating = false;
             }
         } else {
-            icon.preparing = false;
+            icon.updating = false;
         }
     }
 }

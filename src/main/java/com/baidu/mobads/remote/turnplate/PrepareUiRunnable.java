@@ -13,14 +13,14 @@ class PrepareUiRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            AdLogger.log("Turnplate runOnUiThread: isIconShowingForPinPai=", TurnplateIcon.isIconShowingForPinPai);
-            if (!TurnplateIcon.isIconShowingForPinPai) {
-                TurnplateIcon.isIconShowingForPinPai = true;
-                thread.icon.showIcons(thread.activity);
+            AdLogger.log("Turnplate runOnUiThread: pinPaiShowing=", TurnplateIcon.pinPaiShowing);
+            if (!TurnplateIcon.pinPaiShowing) {
+                TurnplateIcon.pinPaiShowing = true;
+                thread.icon.addPinPaiIcon(thread.activity);
             }
         } catch (Exception ex) {
             AdLogger.log("onPostExecute exception:", ex);
         }
-        thread.icon.preparing = false;
+        thread.icon.updating = false;
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -70,18 +71,18 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         if (this.iconFrom.equals("ysld")) {
             shiftX = -screenWidth / 2;
             startX = 0;
-            d2 = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.floatClosedIconPath));
-            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false));
+            d2 = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.closeIconPath));
+            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false));
         } else if (right) {
             shiftX = -screenWidth / 2;
             startX = 0;
-            d2 = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_closed_normal_png"), false));
-            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false));
+            d2 = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false));
+            contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false));
         } else {
             shiftX = screenWidth / 2;
             startX = dialogWidth;
-            Bitmap nd2 = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_closed_normal_png"), false), 180);
-            Bitmap cbg = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.getAssetData("floating_bg_big_png"), false), 180);
+            Bitmap nd2 = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false), 180);
+            Bitmap cbg = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false), 180);
             d2 = new BitmapDrawable(nd2);
             contentbg = new BitmapDrawable(cbg);
 
@@ -224,7 +225,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
             if (app != null) {
                 String fileName = app.optString("name", "");
                 if (!fileName.equals("")) {
-                    return "/mnt/sdcard/bddownload/" + fileName;
+                    return Environment.getExternalStorageDirectory() + "/bddownload/" + fileName;
                 }
             }
         } catch (Exception ex) {
@@ -246,15 +247,15 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
             int index_ = arg0.index;
             TurnplateIcon.Ad ad = ads.get(index_);
             if (ad.actType == 2) {
-                startDownload(ad.json, ad.pkg, ad.appState);
+                startDownload(ad.extraJson, ad.pkg, ad.state);
             } else {
-                startLandingPage(ad.json);
+                startLandingPage(ad.extraJson);
             }
 
             closeButton.performClick(); // 移除自己
-            TurnplateIcon.getInstance(context).sendData(36, ad.id, ad.typeSrc, ad.appState, iconFrom, feeUrl);
+            TurnplateIcon.getInstance(context).sendData(36, ad.adId, ad.source, ad.state, iconFrom, feeUrl);
 
-            if (ad.appState == 1 || ad.appState == 2) {
+            if (ad.state == 1 || ad.state == 2) {
                 // 在新线程里发送计费日志
                 Thread ft = new Thread(new FeeLogTask(this, ad));
                 ft.start();

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -20,6 +21,7 @@ import com.baidu.mobads.remote.DownloaderTask;
 import com.baidu.mobads.remote.JsInterfaceParent;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdWebView;
+import com.baidu.mobads.remote.util.FloatListener;
 import com.baidu.mobads.remote.util.RemoteInvoker;
 import com.baidu.mobads.remote.download.AdListPrefHelper;
 
@@ -61,7 +63,7 @@ public class TurnplateIcon {
 	private static final String externalDir = Environment.getExternalStorageDirectory().toString();
 
 	private static TurnplateIcon instance = null;
-	private Context appContext;
+	Context appContext;
 
 	static HashMap<String, IconState> iconStates = new HashMap<String, IconState>();
 
@@ -202,7 +204,7 @@ public class TurnplateIcon {
 			morePreloading = true;
 			moreReady = false;
 			AdWebView myWebView = new AdWebView(activity, true, true);
-			myWebView.setWebViewClient(new MorePreloadClient(this));
+			myWebView.setWebViewClient(new PreloadWebViewClient(this));
 			myWebView.loadUrl(MORE_URL);
 		}
 		return true;
@@ -925,7 +927,7 @@ public class TurnplateIcon {
 
 					String saveName = pkgInfo.optString("name", null);
 					if (saveName != null) {
-						String path = (new StringBuilder("/mnt/sdcard/bddownload/")).append(saveName).toString();
+						String path = (new StringBuilder(externalDir + "/bddownload/")).append(saveName).toString();
 						File f = new File(path);
 						if (f.exists()) {
 							Ad oneAd = new Ad();
@@ -984,6 +986,11 @@ public class TurnplateIcon {
 			AdLogger.log("TurnplateIcon.getInstallStatus exception", e);
 		}
 		return 0;
+	}
+
+	/** The back key on the side-bar page takes it off the screen. */
+	void handleBackKey(Activity activity, FloatListener listener) {
+		removeViewFromDecor(activity, (View) listener);
 	}
 
 	private void removeViewFromDecor(Activity activity, View view) {
@@ -1119,6 +1126,7 @@ public class TurnplateIcon {
 		Activity activity;
 		AdWebView webView;
 
+		@JavascriptInterface
 		public void close() {
 			AdLogger.log("TurnplateIcon.myWebView.close");
 			Runnable runnable = new CloseRunnable(this);

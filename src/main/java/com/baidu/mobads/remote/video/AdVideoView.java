@@ -24,18 +24,18 @@ class AdVideoView extends RelativeLayout {
 	protected AdVideoView(Context context, AdView adView) {
 		super(context);
 		// Calls super directly because the override below ignores colors until an ad is loaded.
-		super.setBackgroundColor(VideoAdContainer.backgroundColor);
+		super.setBackgroundColor(VideoContainer2.backgroundColor);
 		AdLogger.log("VideoAdView.VideoAdView");
 		this.adView = adView;
 	}
 
 	private VideoAdInfo videoAd = null;
-	private VideoAdContainer container;
+	private VideoContainer2 container;
 	private boolean wasFullscreen = false;
 	
 	private void initContainer() {
 		AdLogger.log("VideoAdView.initContainer");
-		container = new VideoAdContainer(this);
+		container = new VideoContainer2(this);
 		container.installComponents();
 	}
 
@@ -171,11 +171,11 @@ class AdVideoView extends RelativeLayout {
 		// deal with key-event
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// Swallows menu, search and back when the matching VideoAdContainer flag is false;
+			// Swallows menu, search and back when the matching VideoContainer2 flag is false;
 			// other keys pass through.
-			if ((KeyEvent.KEYCODE_MENU == keyCode && !VideoAdContainer.pauseOnTouchFlag)
-					|| (KeyEvent.KEYCODE_SEARCH == keyCode && !VideoAdContainer.muteFlag)
-					|| (KeyEvent.KEYCODE_BACK == keyCode && !VideoAdContainer.fullScreenFlag)) {
+			if ((KeyEvent.KEYCODE_MENU == keyCode && !VideoContainer2.pauseOnTouchFlag)
+					|| (KeyEvent.KEYCODE_SEARCH == keyCode && !VideoContainer2.muteFlag)
+					|| (KeyEvent.KEYCODE_BACK == keyCode && !VideoContainer2.fullScreenFlag)) {
 				AdLogger.log("VideoAdView.dispatchKeyEvent: in(back,search,menu),don't act");
 				return true;
 			}

@@ -41,7 +41,7 @@ public final class ClickLog
     this.adType = adType;
   }
 
-  public ClickLog(VideoAd videoAd)
+  public ClickLog(VideoAdInfo videoAd)
   {
     this(videoAd.getRawUrl(), System.currentTimeMillis(), videoAd.getAdType());
   }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Pause-type panel; the host view is hidden whenever playback completes or is paused.
  */
-class PausePanel extends VideoPanel {
+class PausePanel extends VideoContainer {
 	
 	public PausePanel(VideoFloatView host) {
 		super(host);
-		adType = VideoFloatView.AdType.PAUSE;
+		adStyle = VideoFloatView.AdType.PAUSE;
 	}
 	
 	@Override
@@ -19,8 +19,8 @@ class PausePanel extends VideoPanel {
 	}
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void hideVideoWrapper() {
+		super.hideVideoWrapper();
 		host.setVisibility(View.GONE);
 	}	
 }

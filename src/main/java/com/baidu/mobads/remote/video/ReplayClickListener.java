@@ -16,7 +16,7 @@ class ReplayClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		container.host.getListener().onReplay();
-		container.restore();		
+		container.relayVideo();		
 	}
 
 }

@@ -18,7 +18,7 @@ class SwitchClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		container.host.getListener().onReplay();
-		container.restore();		
+		container.relayVideo();		
 	}
 
 }

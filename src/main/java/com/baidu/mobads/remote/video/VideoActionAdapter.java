@@ -1,6 +1,6 @@
 package com.baidu.mobads.remote.video;
 
-import com.baidu.mobads.remote.utils.AdLogger;
+import com.baidu.mobads.remote.util.AdLogger;
 
 /**
  * Forwards container events to the AdView's listener. Each event is skipped when there is no
@@ -71,6 +71,17 @@ class VideoActionAdapter implements VideoFloatView.VideoActionListener {
 		try {
 			if (owner.adView != null && owner.adView.getAdContainer() != null) {
 				owner.adView.getListener().onVideoClickReplay();
+			}
+		} catch (Exception e) {
+			AdLogger.debug(e);
+		}
+	}
+
+	@Override
+	public void onVideoComplete() {
+		try {
+			if (owner.adView != null && owner.adView.getAdContainer() != null) {
+				owner.adView.getListener().onVideoFinish();
 			}
 		} catch (Exception e) {
 			AdLogger.debug(e);

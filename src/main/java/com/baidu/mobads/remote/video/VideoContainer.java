@@ -35,14 +35,14 @@ class VideoContainer extends RelativeLayout
   protected String logoName;
   protected Timer timer;
   protected int textSize = 14;
-  protected VideoAd ad;
+  protected VideoAdInfo ad;
 
   protected ImageView logoView;
   protected ImageView volumeButton;
   protected RelativeLayout volumeLayout;
   protected LinearLayout topLayer;
-  protected VideoAdView host;
-  protected VideoAdView.AdStyle adStyle;
+  protected VideoFloatView host;
+  protected VideoFloatView.AdType adStyle;
   protected ClickLog clickLog;
   String countdownFormat = " %s ";
   protected int duration = -1;
@@ -52,9 +52,9 @@ class VideoContainer extends RelativeLayout
   boolean forceStopped = false;
   protected int videoSize = 0;
   protected boolean volumeOn = true;
-  private VideoPlayListener videoListener;
+  private VideoPlayerListener videoListener;
 
-  public VideoContainer(VideoAdView adView)
+  public VideoContainer(VideoFloatView adView)
   {
     super(adView.getContext());
     this.host = adView;
@@ -73,7 +73,7 @@ class VideoContainer extends RelativeLayout
     return VideoContainer.class.getResource("/res/" + name);
   }
 
-  private void setTimeCountViewVisible(boolean visible)
+  void setTimeCountViewVisible(boolean visible)
   {
     AdLogger.debug("VideoContainer.setTimeCountViewVisi(" + visible + ")");
     if (visible)
@@ -107,7 +107,7 @@ class VideoContainer extends RelativeLayout
     try
     {
       Intent intent = new Intent();
-      intent.setClassName(getContext(), RemoteInvoker.getProxyActivityClassName());
+      intent.setClassName(getContext(), RemoteInvoker.getProxyActivityName());
       intent.putExtra("remote_activity", AppActivity.class.getName());
       intent.putExtra("curl", url);
       getContext().startActivity(intent);
@@ -122,7 +122,7 @@ class VideoContainer extends RelativeLayout
    * Clears per-playback state so a replay counts its first click again and the countdown shows
    * zero until a new duration is read.
    */
-  public void resetWithAd(VideoAd videoAd)
+  public void resetWithAd(VideoAdInfo videoAd)
   {
     this.state = PlayState.UNPLAY;
     this.duration = -1;
@@ -184,7 +184,7 @@ class VideoContainer extends RelativeLayout
    * Sets state to PREPARING before the path is set, so listener callbacks from the new source see
    * the right state.
    */
-  public void setVideoAd(VideoAd videoAd)
+  public void setVideoAd(VideoAdInfo videoAd)
   {
     AdLogger.debug("VideoContainer.setVideoAd");
     this.state = PlayState.PREPARING;
@@ -235,7 +235,7 @@ class VideoContainer extends RelativeLayout
     this.topLayer.setId(64458);
     this.countdownView.setTextColor(-1073741825);
     this.countdownView.setGravity(17);
-    if (this.adStyle.equals(VideoAdView.AdStyle.INTERSTITIAL))
+    if (this.adStyle.equals(VideoFloatView.AdType.INTERSTITIAL))
     {
       LinearLayout divider = new LinearLayout(getContext());
       divider.setBackgroundColor(2136890974);
@@ -274,9 +274,9 @@ class VideoContainer extends RelativeLayout
 
   public void setVideoPlayListener()
   {
-    this.videoListener = new VideoPlayListener();
+    this.videoListener = new VideoPlayerListener();
     AdLogger.debug("VideoContainer.setVideoPlayListener");
-    this.videoListener.setContainer(this);
+    this.videoListener.setPlayer(this);
     this.videoView.setOnTouchListener(this.videoListener);
     this.videoView.setOnCompletionListener(this.videoListener);
     this.videoView.setOnErrorListener(this.videoListener);
@@ -390,8 +390,8 @@ class VideoContainer extends RelativeLayout
     // Clearing the log makes later sendLog calls return at once, so each log is sent at most once.
     this.clickLog = null;
     AdLogger.debug("Click Log Str is:" + log);
-    if ((this.host.getAdInstance() != null) && (this.host.getAdInstance().getAdContainer() != null))
-      this.host.getAdInstance().onVideoPlayEnd(log);
+    if ((this.host.getAdView() != null) && (this.host.getAdView().getAdContainer() != null))
+      this.host.getAdView().onVideoPlayEnd(log);
   }
 
   /**
@@ -402,7 +402,7 @@ class VideoContainer extends RelativeLayout
   {
     if (this.logoView != null)
       return;
-    if (this.adStyle.equals(VideoAdView.AdStyle.INTERSTITIAL))
+    if (this.adStyle.equals(VideoFloatView.AdType.INTERSTITIAL))
     {
       ImageView littleLogo = new ImageView(getContext());
       Bitmap littleLogoBitmap = RemoteInvoker.loadBitmap(getResourceUrl("__videosdk_littlelogo"), false);

@@ -164,7 +164,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
         AdLogger.debug("VideoContainer.gotoLp");
         try {
             Intent intent = new Intent();
-            intent.setClassName(getContext(), RemoteInvoker.getActivityClassName());
+            intent.setClassName(getContext(), RemoteInvoker.getProxyActivityName());
             intent.putExtra("remote_activity", AppActivity.class.getName());
             intent.putExtra("curl", videoAd.getClickUrl());
             getContext().startActivity(intent);
@@ -220,9 +220,9 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
                     || this.playState.equals(PlayState.PREPARING)) {
                 if (clickTracker != null && this.playState.equals(PlayState.PLAYING)) {
                     AdLogger.debug("VideoContainer--->force close");
-                    clickTracker.close = true;
+                    clickTracker.closed = true;
                     // Whole seconds, truncated, so 12,900 ms gives 12.
-                    clickTracker.durClose = videoView.getCurrentPosition() / 1000;
+                    clickTracker.closeDuration = videoView.getCurrentPosition() / 1000;
                 }
                 this.playState = PlayState.PAUSE;
             }
@@ -263,7 +263,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
         // isComplete is false when changeToVisible triggers this, so the video is not counted as
         // complete. The parent is hidden either way.
         if (clickTracker != null && isComplete) {
-            clickTracker.complete = true;
+            clickTracker.completed = true;
         }
         this.parentContainer.setVisibility(View.GONE);
     }
@@ -338,22 +338,22 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
                 // An automatic trigger takes its time from the recorded outcome, not from the
                 // current position.
                 if(fromAutoTrigger){
-                    if (clickTracker.complete) {
+                    if (clickTracker.completed) {
                         // Full duration in seconds, so 15,400 ms gives 15.
-                        clickTracker.durClick = (videoDuration / 1000);
-                    } else if (clickTracker.close) {
-                        clickTracker.durClick = clickTracker.durClose;
+                        clickTracker.clickDuration = (videoDuration / 1000);
+                    } else if (clickTracker.closed) {
+                        clickTracker.clickDuration = clickTracker.closeDuration;
                     } else {
-                        clickTracker.durClick = 0;
+                        clickTracker.clickDuration = 0;
                     }
                 }else{
                     if (this.playState.equals(PlayState.PLAYING)) {
-                        clickTracker.durClick = videoView
+                        clickTracker.clickDuration = videoView
                                 .getCurrentPosition() / 1000;
                     } else if (this.playState.equals(PlayState.COMPLETE)) {
-                        clickTracker.durClick = videoDuration / 1000;
+                        clickTracker.clickDuration = videoDuration / 1000;
                     } else {
-                        clickTracker.durClick = 0;
+                        clickTracker.clickDuration = 0;
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
             }
         } else if (!this.videoAd.getPhoneNumber().equals("")) {
             if (clickTracker != null)
-                clickTracker.phone = true;
+                clickTracker.phoneCalled = true;
             hideVideoWrapper();
             RemoteInvoker.callPhone(getContext(), this.videoAd.getPhoneNumber());
         }
@@ -489,8 +489,8 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
         AdLogger.debug("VideoContainer.closeBtnClicked");
         // Records the close point only while playing.
         if ((this.clickTracker != null) && (this.playState == PlayState.PLAYING)) {
-            this.clickTracker.close = true;
-            this.clickTracker.durClose = (this.videoView.getCurrentPosition() / 1000);
+            this.clickTracker.closed = true;
+            this.clickTracker.closeDuration = (this.videoView.getCurrentPosition() / 1000);
         }
         // Set before hideVideoWrapper, so toggleVideo neither records the close again nor turns
         // the state into PAUSE.

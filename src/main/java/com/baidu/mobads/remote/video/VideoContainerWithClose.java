@@ -18,7 +18,7 @@ class VideoContainerWithClose extends VideoContainer
   protected ImageView closeIcon = new ImageView(getContext());
   protected RelativeLayout closeLayout = new RelativeLayout(getContext());
 
-  public VideoContainerWithClose(VideoAdView adView)
+  public VideoContainerWithClose(VideoFloatView adView)
   {
     super(adView);
     this.closeLayout.setOnClickListener(this);
@@ -58,7 +58,7 @@ class VideoContainerWithClose extends VideoContainer
   public void onClick(View view)
   {
     // The controller is told first; closeButtonClicked then records the close and stops playback.
-    this.host.getAdController().onClose();
+    this.host.getListener().onClose();
     closeButtonClicked();
   }
 }

@@ -4,6 +4,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import com.baidu.mobads.remote.AdManager;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.RemoteInvoker;
 
@@ -34,7 +35,7 @@ class VideoDownloadThread extends Thread {
 			// Without a network the download is skipped and no error is raised; the file simply
 			// stays missing.
 			if (!RemoteInvoker.fileExists(false, pool.context, vPath)) {
-				if (RemoteInvoker.isNetworkAvailable(pool.context))
+				if (AdManager.networkAvailable(pool.context))
 					RemoteInvoker.download(false, pool.context, new URL(v_url), vPath);
 			} else {
 				// Touching an existing file refreshes its age, so eviction treats it as recent.
@@ -45,7 +46,7 @@ class VideoDownloadThread extends Thread {
 				String w_pic_url = jsonObj.getString("w_picurl").trim();
 				pPath = RemoteInvoker.getFileName(w_pic_url);
 				if (!RemoteInvoker.fileExists(false, pool.context, pPath)) {
-					if (RemoteInvoker.isNetworkAvailable(pool.context))
+					if (AdManager.networkAvailable(pool.context))
 						RemoteInvoker.download(false, pool.context, new URL(w_pic_url), pPath);
 				} else {
 					RemoteInvoker.touchFile(false, pool.context, pPath);

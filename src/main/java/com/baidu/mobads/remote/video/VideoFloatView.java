@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobads.remote.AdView;
-import com.baidu.mobads.remote.utils.AdLogger;
+import com.baidu.mobads.remote.util.AdLogger;
 
 /**
  * Host layout for one video ad. It picks a container by ad type code and passes visibility and
@@ -255,5 +255,7 @@ public class VideoFloatView extends RelativeLayout {
 		void onClickAd();
 
 		void onReplay();
+
+		void onVideoComplete();
 	}
 }

@@ -35,7 +35,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		player.onError();
 		AdLogger.log("VideoPlayListener:onError:what=", what, " and extra is:", extra);
-		getPanel().getListener().onVideoError();
+		getPanel().getListener().onError();
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		return true;
@@ -46,7 +46,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 		// Prepare callbacks outside PREPARING are ignored, so a late prepare does not start
 		// playback.
 		if (player.getState().equals(VideoContainer.PlayState.PREPARING)) {
-			getPanel().getListener().onVideoPrepared();
+			getPanel().getListener().onStart();
 			AdLogger.log("test", "Come into onPrepared");
 			player.startPlay();
 		}
@@ -55,7 +55,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 	
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
-		getPanel().getListener().onVideoTouch();
+		getPanel().getListener().onClickAd();
 		player.clickVideo(false);
 		// Returning false leaves the touch unconsumed for other handlers.
 		return false;

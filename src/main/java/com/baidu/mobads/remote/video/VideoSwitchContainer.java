@@ -19,7 +19,7 @@ import com.baidu.mobads.remote.util.RemoteInvoker;
  * After completion or pause, shows an end frame with the ad picture and a replay button on a
  * bottom strip.
  */
-class VideoSwitchContainer extends VideoPanel {
+class VideoSwitchContainer extends VideoContainer {
 	
 	protected ImageView logo;
 	protected ImageView replayButton;
@@ -29,7 +29,7 @@ class VideoSwitchContainer extends VideoPanel {
 	
 	public VideoSwitchContainer(VideoFloatView host) {
 		super(host);
-		adType = VideoFloatView.AdType.VIEW_SWITCH;
+		adStyle = VideoFloatView.AdType.VIEW_SWITCH;
 		
 		Context ctx = host.getContext();
 		container = new RelativeLayout(ctx);
@@ -55,11 +55,11 @@ class VideoSwitchContainer extends VideoPanel {
 		if(on) {
 			container.setVisibility(View.VISIBLE);
 			logo.setVisibility(View.VISIBLE);
-			videoFrame.setVisibility(View.GONE);
+			videoWrapper.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.GONE);
 			logo.setVisibility(View.GONE);
-			videoFrame.setVisibility(View.VISIBLE);
+			videoWrapper.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -67,7 +67,7 @@ class VideoSwitchContainer extends VideoPanel {
 	 * replayShown is never reset here, so the end frame is built at most once per panel.
 	 */
 	private void showEndFrame() {
-		if(videoAd == null || replayShown) return;
+		if(ad == null || replayShown) return;
 		replayShown = true;
 		// Hide and stop every cached GIF before showing the current ad's.
 		for(Map.Entry<String, GifView> e : gifViews.entrySet()) {
@@ -75,20 +75,20 @@ class VideoSwitchContainer extends VideoPanel {
 			e.getValue().stop();
 		}
 		BitmapDrawable contentDrawableBack;
-		if(videoAd.isGif()) {	
+		if(ad.isGif()) {	
 			AdLogger.log("test", "come into get gif view");
 			GifView contentImageViewBack = null;
 			// GIF views are cached by ad id and restarted on reuse rather than rebuilt.
-			if(!gifViews.containsKey(videoAd.getId())) {
+			if(!gifViews.containsKey(ad.getId())) {
 				contentImageViewBack = new GifView(getContext(), new GifFinishListener(this));
-				String gifLocation = videoAd.getPicturePath();
+				String gifLocation = ad.getPicturePath();
 				// Only the part after the last '/' is passed to openLocalFile.
 				String gifName = gifLocation.substring(gifLocation.lastIndexOf('/') + 1);
 				contentImageViewBack.setGifSource(RemoteInvoker.openLocalFile(false, getContext(), gifName));
 				container.addView(contentImageViewBack);
-				gifViews.put(videoAd.getId(), contentImageViewBack);
+				gifViews.put(ad.getId(), contentImageViewBack);
 			}else{
-				contentImageViewBack = gifViews.get(videoAd.getId());
+				contentImageViewBack = gifViews.get(ad.getId());
 				contentImageViewBack.setVisibility(View.VISIBLE);
 				contentImageViewBack.restart();
 			}
@@ -104,7 +104,7 @@ class VideoSwitchContainer extends VideoPanel {
 			contentImageViewBack.setDisplaySize(lp.width - 2,
 					lp.height - 2);
 		}else{
-			contentDrawableBack = new BitmapDrawable(videoAd.getPicturePath());
+			contentDrawableBack = new BitmapDrawable(ad.getPicturePath());
 			ImageView contentImageViewBack = new ImageView(getContext());
 			contentImageViewBack.setBackgroundDrawable(contentDrawableBack);
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
@@ -118,7 +118,7 @@ class VideoSwitchContainer extends VideoPanel {
 	}
 	
 	@Override
-	public void layoutViews() {
+	public void installComponents() {
 		// The replay button is a square 10% of host width, e.g. 640 gives 64 px.
 		int btnRate = (int)(host.width * 0.1f);
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(btnRate, btnRate);
@@ -136,7 +136,7 @@ class VideoSwitchContainer extends VideoPanel {
 		container.setId(64457);
 		
 		addLogo();
-		super.layoutViews();
+		super.installComponents();
 	}
 	
 	@Override
@@ -147,25 +147,25 @@ class VideoSwitchContainer extends VideoPanel {
 		showEndFrame();
 		// Controls are hidden only when needLog is true.
 		if(needLog) {
-			setControlsVisible(false);
+			setTimeCountViewVisible(false);
 		}
 	}
 	
 	@Override
-	protected void restore() {
+	protected void relayVideo() {
 		// The overlay is hidden before the base restore, then the controls are raised above the
 		// video frame.
 		showOverlay(false);
-		super.restore();
-		controlsView.bringToFront();
+		super.relayVideo();
+		topLayer.bringToFront();
 	}
 	
 	@Override
-	public void pause() {
-		super.pause();
+	public void hideVideoWrapper() {
+		super.hideVideoWrapper();
 		showOverlay(true);
 		showEndFrame();
-		setControlsVisible(false);
+		setTimeCountViewVisible(false);
 	}
 
 	/**

@@ -30,7 +30,7 @@ class VolumeToggleListener
       offDrawable.setAlpha(175);
       this.container.volumeButton.setBackgroundDrawable(offDrawable);
       // Mute is applied after the icon changes, so the icon always matches the volumeOn flag.
-      this.container.host.setMute(true);
+      this.container.host.setMuted(true);
       return;
     }
     this.container.volumeOn = true;
@@ -38,6 +38,6 @@ class VolumeToggleListener
     BitmapDrawable onDrawable = new BitmapDrawable(onBitmap);
     onDrawable.setAlpha(175);
     this.container.volumeButton.setBackgroundDrawable(onDrawable);
-    this.container.host.setMute(false);
+    this.container.host.setMuted(false);
   }
 }
