@@ -153,6 +153,7 @@ public class Downloader {
 				fs += info.getEndPos() - info.getStartPos() + 1;
 			}
 			fileSize = fs;
+			downloadedSize = finish;
 			pi = new ProgressInfo(fileSize, finish, url);
 		}
 		return pi;
