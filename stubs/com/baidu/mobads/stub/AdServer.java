@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the ad server, on 127.0.0.1: /ads/page.html answers an ad page for its query
  * (appsid, adid, size) whose link is the ad's landing page; any other path serves the bytes put
- * there, honouring a Range header. Each request is kept as "path Range" for a run to read.
+ * there, honouring a Range header. Each request is kept as "path?query Range" for a run to read.
  * dropAfter, when not negative, cuts every answer after that many bytes, as a lost connection.
  */
 public final class AdServer {
@@ -48,7 +48,7 @@ public final class AdServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		requests.add(path + (range == null ? "" : " " + range));
+		requests.add(exchange.getRequestURI() + (range == null ? "" : " " + range));
 		byte[] body = files.get(path);
 		int status = 200;
 		if (AD_PAGE.equals(path)) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +22,7 @@ import com.baidu.mobads.patch.ExtraQuery;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.CancelDLActivity;
 import com.baidu.mobads.remote.DownloaderTask;
+import com.baidu.mobads.remote.TestHost;
 import com.baidu.mobads.remote.util.RemoteInvoker;
 import com.baidu.mobads.stub.AdServer;
 
@@ -73,15 +73,8 @@ public class DownloadTest {
 		server.stop();
 	}
 
-	private void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		TestHost.waitFor(done);
 	}
 
 	private void waitForDone() throws Exception {
