@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.RelativeLayout;
 
+import com.baidu.mobads.remote.download.DownloaderManager;
 import com.baidu.mobads.remote.util.RemoteInvoker;
 import com.baidu.mobads.stub.AdServer;
 
@@ -42,6 +43,8 @@ public class TestHost implements Handler.Callback {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, RemoteInvoker.getProxyActivityName()));
 		AdView.setProxyLoader(AdView.class.getClassLoader());
 		AdView.setAppSid("app1");
+		// as each AdView does: downloads then report to this test's application
+		DownloaderManager.startDownload(app);
 	}
 
 	@Override
