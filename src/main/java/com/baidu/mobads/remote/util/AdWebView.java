@@ -1,7 +1,6 @@
 package com.baidu.mobads.remote.util;
 
 import android.content.Context;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
@@ -12,9 +11,7 @@ public class AdWebView extends WebView implements FloatListener {
 
 	public AdWebView(Context context, boolean transparent, boolean focused) {
 		super(context);
-		WebSettings settings = getSettings();
-		settings.setJavaScriptEnabled(true);
-		settings.setDomStorageEnabled(true);
+		getSettings().setJavaScriptEnabled(true);
 		if (transparent) {
 			setBackgroundColor(0);
 		}
