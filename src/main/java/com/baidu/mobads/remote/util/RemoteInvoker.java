@@ -287,10 +287,7 @@ public final class RemoteInvoker {
 		file.getParentFile().mkdirs();
 		HttpURLConnection conn = open(url);
 		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
+			copy(in, out);
 		} catch (IOException e) {
 			file.delete();
 			throw e;
@@ -302,11 +299,15 @@ public final class RemoteInvoker {
 	private static byte[] readAll(InputStream in) throws IOException {
 		try (InputStream input = in) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = input.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
+			copy(input, out);
 			return out.toByteArray();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
 		}
 	}
 }
