@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.baidu.mobads.remote.util.RemoteInvoker;
@@ -43,6 +44,8 @@ public class HostExample {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		// the system shows the activity's window, which Robolectric leaves GONE
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
 		print("ad page: " + html);
 		String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">"));

@@ -11,18 +11,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the ad server, on 127.0.0.1: /ads/page.html answers an ad page for its query
  * (appsid, adid, size) whose link is the ad's landing page; any other path serves the bytes put
  * there, honouring a Range header. Each request is kept as "path?query Range" for a run to read.
- * dropAfter, when not negative, cuts every answer after that many bytes, as a lost connection.
+ * dropAfter, when not negative, cuts every answer after that many bytes, as a lost connection;
+ * with hold set, such an answer waits there for hold instead, then sends the rest, as a slow server.
  */
 public final class AdServer {
 	public static final String AD_PAGE = "/ads/page.html";
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	public volatile int dropAfter = -1;
+	public volatile CountDownLatch hold;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final HttpServer server;
 
@@ -71,12 +74,22 @@ public final class AdServer {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		int cut = dropAfter;
+		CountDownLatch wait = hold;
 		if (cut >= 0 && cut < body.length) {
 			out.write(body, 0, cut);
 			out.flush();
-			throw new IOException("connection dropped");
+			if (wait == null) {
+				throw new IOException("connection dropped");
+			}
+			try {
+				wait.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			out.write(body, cut, body.length - cut);
+		} else {
+			out.write(body);
 		}
-		out.write(body);
 		out.close();
 	}
 }

@@ -29,6 +29,9 @@ public class AdContainer extends RelativeLayout {
 	private final CallbackListener listener = new CallbackListener();
 	private boolean ready = false;
 	private boolean active = false;
+	/** A fetch is under way; refresh() then only asks for the ad to be presented when it ends. */
+	private boolean loading = true;
+	private boolean presentOnLoad = false;
 
 	public AdContainer(Context context, boolean containerOption, String containerData, AdView adView) {
 		super(context);
@@ -57,6 +60,7 @@ public class AdContainer extends RelativeLayout {
 
 	/** LoadTask's result, on the UI thread: a null page is a failed load. */
 	void onLoaded(String url, String html, String error) {
+		loading = false;
 		if (html == null) {
 			listener.onAdFailed(error);
 			return;
@@ -74,17 +78,26 @@ public class AdContainer extends RelativeLayout {
 		listener.onAdReady(adView);
 		if (adView.isPreLoad) {
 			listener.onInterstitialPreloadEnd();
+		} else if (presentOnLoad) {
+			presentOnLoad = false;
+			refresh();
 		} else {
 			adView.setVisibility(VISIBLE);
 		}
 	}
 
-	/** Presents a loaded ad that is no longer preloading; otherwise loads the ad again. */
+	/**
+	 * Presents a loaded ad that is no longer preloading; otherwise loads the ad again, or, while a
+	 * fetch is under way, presents the ad when it arrives.
+	 */
 	void refresh() {
 		if (ready && !adView.isPreLoad) {
 			adView.setVisibility(VISIBLE);
 			listener.onInterstitialAdPresent();
+		} else if (loading) {
+			presentOnLoad = !adView.isPreLoad;
 		} else {
+			loading = true;
 			adView.loadInBackground(data);
 		}
 	}
@@ -101,8 +114,9 @@ public class AdContainer extends RelativeLayout {
 		return contentHolder;
 	}
 
+	/** A show counts only for a view on screen that is no longer preloading. */
 	void onShown() {
-		if (active) {
+		if (active || !adView.isAttachedToWindow() || adView.isPreLoad) {
 			return;
 		}
 		active = true;

@@ -22,6 +22,7 @@ import com.baidu.mobads.remote.util.SdkInfo;
 import com.baidu.mobads.stub.AdServer;
 
 import java.net.URLDecoder;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,11 +188,53 @@ public class AdViewTest {
 	public void anInterstitialPreloadsUntilItIsPresented() throws Exception {
 		AdView adView = host.addAdView(activity, 6);
 		host.awaitEvent("onInterstitialPreloadEnd");
-		assertEquals("onAdReady adView", host.events.get(0));
+		// the app sent to the background and back shows no preloading ad
+		adView.onWindowVisibilityChanged(View.GONE);
+		adView.onWindowVisibilityChanged(View.VISIBLE);
+		assertEquals("[onAdReady adView, onInterstitialPreloadEnd null]", host.events.toString());
 		assertFalse(adView.getAdContainer().isActive());
 		adView.prepareForInterstitial(true);
-		assertTrue(host.events.contains("onInterstitialAdPresent null"));
+		String page = host.server.url(AdServer.AD_PAGE) + "?appsid=app1&adid=ad7&size=6";
+		assertEquals("[onAdReady adView, onInterstitialPreloadEnd null, onAdShow " + page
+				+ ", onInterstitialAdPresent null]", host.events.toString());
 		assertTrue(adView.getAdContainer().isActive());
+	}
+
+	@Test
+	public void anInterstitialPresentedWhileItsPageIsOnItsWayShowsWhenItArrives() throws Exception {
+		host.server.dropAfter = 0;
+		host.server.hold = new CountDownLatch(1);
+		try {
+			AdView adView = host.addAdView(activity, 6);
+			host.awaitRequest(AdServer.AD_PAGE);
+			adView.prepareForInterstitial(true);
+		} finally {
+			host.server.hold.countDown();
+		}
+		host.awaitEvent("onInterstitialAdPresent");
+		String page = host.server.url(AdServer.AD_PAGE) + "?appsid=app1&adid=ad7&size=6";
+		assertEquals("[onAdReady adView, onAdShow " + page + ", onInterstitialAdPresent null]", host.events.toString());
+		assertEquals(1, host.server.requests.stream().filter(r -> r.startsWith(AdServer.AD_PAGE)).count());
+	}
+
+	@Test
+	public void aViewNotOnScreenCountsNoShowUntilItIsAttached() throws Exception {
+		AdView adView = new AdView(activity, null, false, 0, "ad7");
+		adView.setListener(host);
+		host.awaitEvent("onAdReady");
+		assertEquals("[onAdReady adView]", host.events.toString());
+		assertFalse(adView.getAdContainer().isActive());
+		((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).addView(adView);
+		// Robolectric's window stays GONE: the system shows it
+		adView.dispatchWindowVisibilityChanged(View.VISIBLE);
+		host.awaitEvent("onAdShow");
+		assertTrue(adView.getAdContainer().isActive());
+	}
+
+	@Test
+	public void anActionValueOfNoSingleConstantIsALandingPage() {
+		assertEquals(Act.PHONE, Act.parse(32));
+		assertEquals(Act.LP, Act.parse(3));
 	}
 
 	@Test
