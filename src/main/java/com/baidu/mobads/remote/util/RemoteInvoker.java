@@ -282,18 +282,23 @@ public final class RemoteInvoker {
 		return conn;
 	}
 
-	/** An HTTP GET into the file; a failed fetch leaves no file behind. */
+	/**
+	 * An HTTP GET into a temporary file beside the file, renamed to it once whole, so that the file
+	 * exists only complete; a failed fetch leaves no file behind.
+	 */
 	private static void fetch(URL url, File file) throws IOException {
 		file.getParentFile().mkdirs();
+		File part = new File(file.getPath() + ".part");
 		HttpURLConnection conn = open(url);
-		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+		try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 			copy(in, out);
 		} catch (IOException e) {
-			file.delete();
+			part.delete();
 			throw e;
 		} finally {
 			conn.disconnect();
 		}
+		part.renameTo(file);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

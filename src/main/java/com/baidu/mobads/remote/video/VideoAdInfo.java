@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * One video ad, read from its json: the cached files that VideoDownloadThread saves for vurl and
- * w_picurl, what a click opens (curl, else phone) and the search word. Missing values are empty
- * strings.
+ * w_picurl, and what a click opens (curl, else phone). Missing values are empty strings, but for
+ * the search word, which is null so that the player shows its own.
  */
 public class VideoAdInfo {
 	private final String id;
@@ -31,7 +31,7 @@ public class VideoAdInfo {
 		picturePath = cachePath(context, pictureUrl);
 		clickUrl = ad.optString("curl", "");
 		phoneNumber = ad.optString("phone", "");
-		searchWord = ad.optString("word", "");
+		searchWord = ad.optString("word", null);
 		rawUrl = ad.optString("rawUrl", "");
 		adType = ad.optString("type", "");
 	}

@@ -322,10 +322,10 @@ class VideoContainer extends RelativeLayout
       }
       else if (!this.ad.getPhoneNumber().equals(""))
       {
-        hideVideoWrapper();
-        RemoteInvoker.callPhone(getContext(), this.ad.getPhoneNumber());
         if ((this.clickLog != null) && (!this.forceStopped) && (!skipLog))
           this.clickLog.phoneCalled = true;
+        hideVideoWrapper();
+        RemoteInvoker.callPhone(getContext(), this.ad.getPhoneNumber());
       }
     }
     return false;

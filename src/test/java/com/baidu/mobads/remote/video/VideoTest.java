@@ -28,7 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +100,28 @@ public class VideoTest {
 		assertEquals(4, video.length());
 		assertTrue(new File(ad.getPicturePath()).exists());
 		assertFalse(ad.isGif());
+	}
+
+	@Test
+	public void aCachedVideoIsReadyOnlyWhenWhole() throws Exception {
+		host.server.put("/v.mp4", new byte[3000000]);
+		host.server.dropAfter = 155648;
+		host.server.hold = new CountDownLatch(1);
+		String json = json("text", "");
+		String name = RemoteInvoker.getFileName(host.server.url("/v.mp4"));
+		VideoService.VideoPool pool = new VideoService.VideoPool(host.app);
+		try {
+			pool.update(json);
+			TestHost.waitFor(() -> {
+				File[] files = host.app.getFilesDir().listFiles((dir, file) -> file.startsWith(name));
+				return files.length == 1 && files[0].length() == 155648;
+			});
+			assertFalse(pool.isValidResource(json));
+		} finally {
+			host.server.hold.countDown();
+		}
+		TestHost.waitFor(() -> pool.isValidResource(json));
+		assertEquals(3000000, new File(host.app.getFilesDir(), name).length());
 	}
 
 	@Test
@@ -240,6 +264,22 @@ public class VideoTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertTrue(intent.getStringExtra("curl").contains("word=car"));
 		assertEquals(1, container.clickLog.sk);
+	}
+
+	@Test
+	public void anInterstitialWithoutWordSearchesForTheDefaultOne() throws Exception {
+		VideoContainer container = startFloat(2, "");
+		((ViewGroup) container.videoWrapper.getChildAt(container.videoWrapper.getChildCount() - 1)).performClick();
+		String curl = shadowOf(activity).getNextStartedActivity().getStringExtra("curl");
+		assertTrue(curl, curl.endsWith("word=" + URLEncoder.encode("可口可乐    ", "UTF-8")));
+	}
+
+	@Test
+	public void aPauseAdThatDialsLogsTheCall() throws Exception {
+		VideoContainer container = startFloat(3, ",\"phone\":\"10086\"");
+		container.clickVideo(false);
+		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(1, new JSONObject(videoLog("video").substring(videoLog("video").indexOf('{'))).getInt("phone"));
 	}
 
 	@Test
