@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.baidu.mobads.remote.DownloaderTask;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.RemoteInvoker;
 
@@ -34,9 +35,10 @@ public class AdListPrefHelper {
 	
 	
 	/**
-	 * req maps a download URL to a maximum count, for example {"u1":2}. Keys with non-integer
-	 * values are skipped. The result maps each requested URL to an array of at most that many
-	 * stored ad JSON strings, newest ts first.
+	 * req maps a download URL, or a download status such as DOWNLOADED, to a maximum count, for
+	 * example {"u1":2}. Keys with non-integer values are skipped. The result maps each requested
+	 * key to an array of at most that many stored ad JSON strings of the packages with that URL or
+	 * in that status, newest ts first.
 	 */
 	public static JSONObject getAdList(Context context, String req) {
 		JSONObject ret = new JSONObject();
@@ -94,6 +96,11 @@ public class AdListPrefHelper {
 					// the requested keys.
 					String downloadURL = RemoteInvoker.invoke(context, pkg, "{originalUrl}", new HashMap());
 					AdLogger.debug("AdListPrefHelper.getAdList:" + pkg +":"+ downloadURL);
+					if (!need.containsKey(downloadURL)) {
+						// not asked for by its URL: the key is then its download status
+						downloadURL = RemoteInvoker.getDownloadStatus(context, pkg, sds.getJSONObject(pkg).optString("name"),
+								DownloaderTask.downloadList);
+					}
 					if ( need.containsKey(downloadURL) ) {
 						JSONArray child = ret.optJSONArray(downloadURL);
 						if ( child == null ) {

@@ -9,12 +9,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.util.List;
 
 /**
- * The dial: each ad's icon and title on an arc round the centre, spread evenly from -75 to 75
- * degrees, to the left of the centre when onLeft and to its right otherwise. A tap on an icon is
+ * The dial: each ad's icon and title evenly round the whole circle. The dialog puts the centre on
+ * its own edge, so only the half on the open side (left of the centre when onLeft) is in sight,
+ * and the first entries start there. A drag turns the dial; a tap without a drag on an icon is
  * handed to the listener with the ad's index.
  */
 class TurnplateCircleView extends View {
@@ -29,23 +31,34 @@ class TurnplateCircleView extends View {
 
     private final List<TurnplateIcon.Ad> ads;
     private final Bitmap[] icons;
-    private final Rect[] iconRects;
+    private final int centerX;
+    private final int centerY;
+    private final int radius;
+    private final int half;
+    private final int touchSlop;
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The angle of the first entry, in degrees. */
+    private double rotation;
+    private float downX;
+    private float downY;
+    private double lastAngle;
+    private boolean dragged;
     private OnTurnplateListener listener;
 
     TurnplateCircleView(Context context, int centerX, int centerY, int radius, List<TurnplateIcon.Ad> ads,
             float density, boolean onLeft, String iconFrom) {
         super(context);
         this.ads = ads;
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.radius = radius;
         int count = ads.size();
-        int half = (int) (20 * density);
-        icons = new Bitmap[count];
-        iconRects = new Rect[count];
-        for (int i = 0; i < count; i++) {
-            double angle = Math.toRadians(-75 + 150.0 * (i + 0.5) / count);
-            int x = centerX + (int) Math.round((onLeft ? -radius : radius) * Math.cos(angle));
-            int y = centerY + (int) Math.round(radius * Math.sin(angle));
-            iconRects[i] = new Rect(x - half, y - half, x + half, y + half);
+        half = (int) (20 * density);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        // the first half of the entries centred on the open side
+        rotation = (onLeft ? 180 : 0) - ((count + 1) / 2 - 1) * 180.0 / count;
+        icons = new Bitmap[ads.size()];
+        for (int i = 0; i < icons.length; i++) {
             icons[i] = BitmapFactory.decodeFile(ads.get(i).iconPath);
         }
         textPaint.setColor(Color.WHITE);
@@ -57,10 +70,18 @@ class TurnplateCircleView extends View {
         this.listener = listener;
     }
 
+    /** Where entry i is drawn at the dial's present turn. */
+    Rect iconRect(int i) {
+        double angle = Math.toRadians(rotation + 360.0 * i / icons.length);
+        int x = centerX + (int) Math.round(radius * Math.cos(angle));
+        int y = centerY + (int) Math.round(radius * Math.sin(angle));
+        return new Rect(x - half, y - half, x + half, y + half);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        for (int i = 0; i < iconRects.length; i++) {
-            Rect rect = iconRects[i];
+        for (int i = 0; i < icons.length; i++) {
+            Rect rect = iconRect(i);
             if (icons[i] != null) {
                 canvas.drawBitmap(icons[i], null, rect, null);
             }
@@ -68,17 +89,42 @@ class TurnplateCircleView extends View {
         }
     }
 
+    private double angleOf(MotionEvent event) {
+        return Math.toDegrees(Math.atan2(event.getY() - centerY, event.getX() - centerX));
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-            for (int i = 0; i < iconRects.length; i++) {
-                if (iconRects[i].contains((int) event.getX(), (int) event.getY())) {
-                    TouchPoint point = new TouchPoint();
-                    point.index = i;
-                    listener.onPointTouch(point);
-                    break;
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                lastAngle = angleOf(event);
+                dragged = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                dragged |= Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop;
+                if (dragged) {
+                    double angle = angleOf(event);
+                    rotation += angle - lastAngle;
+                    lastAngle = angle;
+                    invalidate();
                 }
-            }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!dragged && listener != null) {
+                    for (int i = 0; i < icons.length; i++) {
+                        if (iconRect(i).contains((int) event.getX(), (int) event.getY())) {
+                            TouchPoint point = new TouchPoint();
+                            point.index = i;
+                            listener.onPointTouch(point);
+                            break;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
         }
         return true;
     }

@@ -720,6 +720,8 @@ public class TurnplateIcon {
 				JSONArray ja = jo.getJSONArray("ad");
 				if (ja.length() > 0) {
 					new FormatIconsThread(this, ja).start();
+				} else {
+					updating = false;
 				}
 				if (styles.contains(STYLE_LEFTBAR)) {
 					preloadMoreWebView(activity);

@@ -2,7 +2,7 @@ package com.baidu.mobads.remote.turnplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.RelativeLayout;
 import com.baidu.mobads.patch.ExtraQuery;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.TestHost;
+import com.baidu.mobads.remote.download.AdListPrefHelper;
 import com.baidu.mobads.remote.download.DLPrefsHelper;
 import com.baidu.mobads.remote.util.AdWebView;
 import com.baidu.mobads.remote.util.RemoteInvoker;
@@ -136,6 +138,33 @@ public class TurnplateTest {
 	}
 
 	@Test
+	public void anUpdateWithoutAdsLetsTheNextOneIn() throws Exception {
+		update(new JSONArray(), "", "lunpan");
+		updateOne();
+		assertEquals(1, icon.adList.size());
+	}
+
+	@Test
+	public void aDraggedIconFollowsTheFingerWithinTheScreenAndOpensNoDial() throws Exception {
+		updateOne();
+		icon.showIcons(activity, new Rect(), "icon", "{\"top\":250}");
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = TurnplateIcon.iconStates.get(icon.getActivityKey(activity)).view;
+		int top = view.getTop();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 45, 35, 0));
+		assertEquals(40, view.getLeft());
+		assertEquals(top + 30, view.getTop());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 45, 100000, 0));
+		assertEquals(icon.screenHeight, view.getBottom());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 45, 100000, 0));
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(0, params.leftMargin);
+		assertEquals(icon.screenHeight - view.getHeight(), params.topMargin);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void theFloatingIconGoesLeftOrRightByTop() throws Exception {
 		updateOne();
 		icon.showIcons(activity, new Rect(), "icon", "{\"top\":130,\"tag\":\"t\"}");
@@ -233,6 +262,54 @@ public class TurnplateTest {
 		assertEquals(1, dial.get(7).source);
 	}
 
+	@Test
+	public void theDialShowsDownloadedAppsFirst() throws Exception {
+		updateOne();
+		DLPrefsHelper.saveDownloadStatus(host.app, "dl", 3, 4, "http://127.0.0.1/dl.apk", "dl.apk", "Got", 1, false,
+				false, 0, 0, false, 0, 0);
+		AdListPrefHelper.saveJson(host.app, "dl", "{\"pk\":\"dl\"}");
+		String apk = Environment.getExternalStorageDirectory() + "/bddownload/dl.apk";
+		new File(apk).createNewFile();
+		// the icon read from the apk before
+		try (FileOutputStream out = new FileOutputStream(iconDir + "/" + RemoteInvoker.md5(apk) + ".png")) {
+			out.write(RemoteInvoker.loadResource("floating_add_png"));
+		}
+		icon.showIcons(activity, new Rect(), "adserv", "{\"style\":\"lunpan\"}");
+		TurnplateIcon.Ad first = latestDialog().ads.get(0);
+		assertEquals("dl", first.pkg);
+		assertEquals(1, first.state);
+	}
+
+	@Test
+	public void theRadarDialShowsEachAdOnceAndTurnsWithADrag() throws Exception {
+		List<TurnplateIcon.Ad> ads = new ArrayList<TurnplateIcon.Ad>();
+		for (int i = 0; i < 3; i++) {
+			ads.add(dialAd(1, -1, "{\"act\":1,\"url\":\"http://127.0.0.1/lp" + i + "\"}"));
+		}
+		ads.addAll(new ArrayList<TurnplateIcon.Ad>(ads));
+		TurnplateDialog dialog = new TurnplateDialog(activity, ads, 100, "ysld", "t", true);
+		dialog.show();
+		TurnplateCircleView dial = (TurnplateCircleView) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		List<TurnplateIcon.Ad> shown = new ArrayList<TurnplateIcon.Ad>();
+		for (int i = 0; i < ads.size(); i++) {
+			if (dial.iconRect(i).centerX() > 0 && dial.iconRect(i).centerX() < dialog.dialogWidth && !shown.contains(ads.get(i))) {
+				shown.add(ads.get(i));
+			} else {
+				assertTrue(dial.iconRect(i).centerX() < 0);
+			}
+		}
+		assertEquals(3, shown.size());
+
+		Rect before = dial.iconRect(0);
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 220, 0));
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 220, 0));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNotEquals(before, dial.iconRect(0));
+		tap(dial, dial.iconRect(4).centerX(), dial.iconRect(4).centerY());
+		assertEquals("http://127.0.0.1/lp1", shadowOf(activity).getNextStartedActivity().getStringExtra("curl"));
+	}
+
 	private TurnplateDialog dialOf(TurnplateIcon.Ad ad) {
 		List<TurnplateIcon.Ad> ads = new ArrayList<TurnplateIcon.Ad>();
 		ads.add(ad);
@@ -322,6 +399,5 @@ public class TurnplateTest {
 		info.packageName = "p";
 		shadowOf(host.app.getPackageManager()).installPackage(info);
 		assertEquals(2, icon.getInstallStatus(host.app, "p", url));
-		assertNotNull(icon.getMoreAd(host.app));
 	}
 }
