@@ -60,6 +60,10 @@ class Dao {
 				new Object[] { completeSize, threadId, url });
 	}
 
+	synchronized void deleteInfos(String url) {
+		helper.getWritableDatabase().execSQL("delete from download_info where url=?", new Object[] { url });
+	}
+
 	synchronized void closeDb() {
 		helper.close();
 	}

@@ -107,7 +107,7 @@ public class DownloaderManager {
 		info.cancelState = cancelState;
 		info.canDelete = canDelete;
 
-		startDownload(mContext, info);
+		startDownload(context, info);
 	}
 
 	private static void notifyDownloaded(String title, String localfile) {

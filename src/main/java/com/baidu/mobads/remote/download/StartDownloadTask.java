@@ -15,7 +15,8 @@ import java.io.File;
 /**
  * Starts one download into external storage bddownload/: registers it with DownloaderManager,
  * posts its progress notification, which opens the download manager screen, and saves its
- * record. The record is saved once the file size is known, so that the download can resume.
+ * record. The record is saved once the file size is known, so that the download can resume; a
+ * download whose size cannot be had is dropped.
  */
 class StartDownloadTask implements Runnable {
 	/** The ranges a new download is split into. */
@@ -67,7 +68,18 @@ class StartDownloadTask implements Runnable {
 			Downloader downloader = new Downloader(url, info.contentLength, path, THREAD_COUNT, context,
 					DownloaderManager.handler);
 			DownloaderManager.downloaders.put(url, downloader);
+			if (!info.ifFromUnfinished) {
+				// a new start, not a resume: ranges saved for the url belong to an earlier download
+				Dao dao = new Dao(context);
+				dao.deleteInfos(url);
+				dao.closeDb();
+			}
 			ProgressInfo progress = downloader.prepare();
+			if (progress.getFileSize() <= 0) {
+				AdLogger.log("StartDownloadTask: no file size", url);
+				DownloaderManager.reset(url);
+				return;
+			}
 			DLPrefsHelper.saveDownloadStatus(context, info.pkg, 1, info.adid, url, info.fileName, info.title,
 					progress.getFileSize(), info.autoOpen, info.ifPopNotif, info.dlWay, info.dlCnt, info.bdl,
 					info.cancelState, info.canDelete);

@@ -253,6 +253,40 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aDownloadWithoutSizeIsDropped() throws Exception {
+		new DownloaderTask(app, server.url("/missing.apk"), "Game", PKG, adJson());
+		waitFor(() -> !server.requests.isEmpty());
+		waitFor(() -> DownloaderManager.getDLs() == 0);
+		assertFalse(DownloaderManager.isDownloading(PKG));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		Robolectric.buildActivity(CancelDLActivity.class).setup();
+	}
+
+	@Test
+	public void theSameAppDownloadedAgainArrivesWholeAgain() throws Exception {
+		new DownloaderTask(app, url, "Game", PKG, adJson());
+		waitForDone();
+		apkFile().delete();
+		ExtraQuery.calls.clear();
+		new DownloaderTask(app, url, "Game", PKG, adJson());
+		waitFor(() -> ExtraQuery.calls.contains("initMonitor {}"));
+		assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
+	}
+
+	@Test
+	public void theManagerScreenStartsAStoppedDownloadBeforeAnyAdView() throws Exception {
+		DLPrefsHelper.saveDownloadStatus(app, PKG, 2, 5, url, RemoteInvoker.md5(url), "Game", apk.length, false,
+				false, 0, 0, false, 0, 0);
+		DownloaderManager.mContext = null;
+		CancelDLActivity screen = Robolectric.buildActivity(CancelDLActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		screen.onChildClick(list, null, 2, 0, 0);
+		waitForDone();
+		assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
+	}
+
+	@Test
 	public void aTapStopsARunningDownload() throws Exception {
 		server.dropAfter = 1000;
 		new DownloaderTask(app, url, "Game", PKG, adJson());
