@@ -57,7 +57,7 @@ class TurnplateCircleView extends View {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // the first half of the entries centred on the open side
         rotation = (onLeft ? 180 : 0) - ((count + 1) / 2 - 1) * 180.0 / count;
-        icons = new Bitmap[ads.size()];
+        icons = new Bitmap[count];
         for (int i = 0; i < icons.length; i++) {
             icons[i] = BitmapFactory.decodeFile(ads.get(i).iconPath);
         }
