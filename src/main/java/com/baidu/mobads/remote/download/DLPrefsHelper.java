@@ -163,6 +163,7 @@ public final class DLPrefsHelper {
 				info = sds.getJSONObject(pkg);
 			} else {
 				info = new JSONObject();
+				sds.put(pkg, info);
 			}
 			Iterator<String> it = akeys.keySet().iterator();
 			while(it.hasNext()){

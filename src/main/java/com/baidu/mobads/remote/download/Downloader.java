@@ -12,10 +12,10 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 文件下载器
@@ -33,7 +33,7 @@ public class Downloader {
 	protected long startTime = System.currentTimeMillis();
 	private Handler handler;
 	private List<DownloadInfo> threadInfos;
-	Map<Long, MyThread> threads = new HashMap<Long, MyThread>();
+	Map<Long, MyThread> threads = new ConcurrentHashMap<Long, MyThread>();
 
 	public Downloader(String url, long contentLength, String downloadPath,
 			int threadCount, Context context, Handler uiHandler) {
@@ -103,8 +103,11 @@ public class Downloader {
 			try {
 				file.createNewFile();
 				raf = new RandomAccessFile(file, "rwd");
-				raf.setLength(fileSize);
-				raf.close();
+				try {
+					raf.setLength(fileSize);
+				} finally {
+					raf.close();
+				}
 			} catch (Exception e) {
 				AdLogger.log(new Object[] { "Downloader",
 						" 建立文件失败:" + filePath });
@@ -171,7 +174,7 @@ public class Downloader {
 		state = 2;
 
 		// 启动多个线程进行下载
-		threads = new HashMap<Long, MyThread>();
+		threads = new ConcurrentHashMap<Long, MyThread>();
 		for (DownloadInfo info : threadInfos) {
 			MyThread dt = new MyThread(info.getThreadId(),
 					info.getStartPos(), info.getEndPos(),
@@ -200,7 +203,9 @@ public class Downloader {
 				for (Iterator<Long> it = threads.keySet().iterator(); it
 						.hasNext();) {
 					MyThread thread = threads.get(it.next());
-					thread.closeStream();
+					if (thread != null) {
+						thread.closeStream();
+					}
 				}
 				threads.clear();
 				threads = null;
@@ -269,7 +274,9 @@ public class Downloader {
 					curFile.write(buffer, 0, len);
 					// 累加输入的长度
 					completedBytes += len;
-					downloadedSize += len;
+					synchronized (Downloader.this) {
+						downloadedSize += len;
+					}
 					dao.updataInfos(threadId, completedBytes, url);
 
 					// 发送handler通知更新下载进度

@@ -254,7 +254,9 @@ public class DownloaderManager {
 	public static void pause(String url) {
 		AdLogger.log("DownloaderManager.pause");
 		Downloader loader = downloaders.get(url);
-		loader.pause();
+		if (loader != null) {
+			loader.pause();
+		}
 	}
 
 	public static void reset(DLObject dlObject) {

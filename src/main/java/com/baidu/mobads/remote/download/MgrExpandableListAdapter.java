@@ -301,8 +301,8 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // Ids are just positions, even though hasStableIds returns true. Moving items changes the
-        // id an item reports.
+        // Ids are just positions, so hasStableIds returns false. Moving items changes the id an
+        // item reports.
         return childPosition;
     }
 
@@ -378,7 +378,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -402,12 +402,13 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Unlike addChild, this leaves the group header count unchanged.
+     * Like addChild, this refreshes the header of the affected group.
      */
     public void removeChild(DLObject o) {
         int groupId = o.getGroupId();
         int idx = children[groupId].indexOf(o);
         children[groupId].remove(o);
+        groups[groupId] = tmpGroups[groupId] + "    (" + children[groupId].size() + ")";
     }
 
     /**
@@ -426,9 +427,10 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
                 dlObj.setProgress(progress);
             if (progress == 100) {
                 dlObj.setStatus("DOWNLOADED");
-                // chgGroup removes this item from children[0] while the loop is running. The
-                // following element shifts into index i and is skipped until the next call.
+                // chgGroup removes this item from children[0], so the following element shifts
+                // into index i and is read next.
                 chgGroup(dlObj, 0, 1);
+                i--;
             }
         }
         for (int i = 0; i < children[1].size(); i++) {

@@ -219,6 +219,8 @@ public class DownloadTest {
 		DLPrefsHelper.saveAkey(app, "a", akeys);
 		assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "a").getInt("dl"));
 		assertEquals("a.apk", DLPrefsHelper.getDownloadPrefs(app, "a").getString("name"));
+		DLPrefsHelper.saveAkey(app, "new", akeys);
+		assertEquals(3, DLPrefsHelper.getDownloadPrefs(app, "new").getInt("dl"));
 	}
 
 	@Test
@@ -261,6 +263,7 @@ public class DownloadTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		Robolectric.buildActivity(CancelDLActivity.class).setup();
+		DownloaderManager.pause(server.url("/missing.apk"));
 	}
 
 	@Test
