@@ -31,7 +31,8 @@ class AdVideoView extends RelativeLayout {
 
 	private VideoAdInfo videoAd = null;
 	private VideoContainer2 container;
-	private boolean wasFullscreen = false;
+	// True until showVideoAds sets the flag, so a view never shown clears none.
+	private boolean wasFullscreen = true;
 	
 	private void initContainer() {
 		AdLogger.log("VideoAdView.initContainer");
@@ -40,7 +41,8 @@ class AdVideoView extends RelativeLayout {
 	}
 
 	/**
-	 * Does nothing without an ad, or when this view is already a child of the decor view.
+	 * Does nothing without an ad; when this view is already a child of the decor view, only hands
+	 * the ad to the container.
 	 */
 	private void showVideoAds() {
 		AdLogger.log("VideoAdView.showVideoAds");
@@ -52,6 +54,7 @@ class AdVideoView extends RelativeLayout {
 			for (int i = 0; i < totalView.getChildCount(); i++) {
 				if (totalView.getChildAt(i) == this) {
 					AdLogger.warn("VideoAdView.showVideoAds: add video view again, not add");
+					container.setVideoAd(videoAd);
 					return;
 				}
 			}
@@ -123,6 +126,10 @@ class AdVideoView extends RelativeLayout {
 			AdLogger.log("VideoAdView.loadPositionAndSize: videoAd=null");
 			releaseView();
 		}else{
+			if (container != null) {
+				container.releaseContainer();
+				removeView(container);
+			}
 			initContainer();
 			showVideoAds();	
 			if(adView!=null && adView.getAdContainer() != null){
@@ -132,8 +139,8 @@ class AdVideoView extends RelativeLayout {
 	}
 	
 	/**
-	 * Muting saves the stream 3 volume to preferences and sets it to 0. Unmuting restores it only
-	 * while the volume is still 0 and the saved value is positive.
+	 * Muting saves the stream 3 volume to preferences, unless it is already 0, and sets it to 0.
+	 * Unmuting restores it only while the volume is still 0 and the saved value is positive.
 	 */
 	public void setMuted(boolean m) {
 		 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);  
@@ -144,7 +151,9 @@ class AdVideoView extends RelativeLayout {
 	        int streamVolume = audioManager.getStreamVolume(3);  
 	        AdLogger.log("test","Current Volume:"+ streamVolume);
 	        if(m){
-	        	prefs.edit().putInt("volumeBeforeMuted", streamVolume).commit();
+	        	if(streamVolume>0) {
+	        		prefs.edit().putInt("volumeBeforeMuted", streamVolume).commit();
+	        	}
 	        	audioManager.setStreamVolume(3, 0, 0);
 	        }else{
 	        	if(streamVolume==0){

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.baidu.mobads.remote.util.RemoteInvoker;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,7 +76,7 @@ public class VideoAdInfo {
 	}
 
 	public boolean isGif() {
-		return pictureUrl.toLowerCase().endsWith(".gif");
+		return pictureUrl.toLowerCase(Locale.ENGLISH).endsWith(".gif");
 	}
 
 	@Override

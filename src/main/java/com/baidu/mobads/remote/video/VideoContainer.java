@@ -37,7 +37,7 @@ class VideoContainer extends RelativeLayout
   protected int textSize = 14;
   protected VideoAdInfo ad;
 
-  protected ImageView logoView;
+  protected View logoView;
   protected ImageView volumeButton;
   protected RelativeLayout volumeLayout;
   protected LinearLayout topLayer;
@@ -395,8 +395,8 @@ class VideoContainer extends RelativeLayout
   }
 
   /**
-   * On the interstitial style the search bar is added but logoView stays null, so each later call
-   * builds another search bar, and relayVideo's logoView.bringToFront() would fail.
+   * On the interstitial style logoView is the search bar, so a later call builds no second one and
+   * relayVideo brings the search bar to the front.
    */
   public void addLogoView()
   {
@@ -464,6 +464,7 @@ class VideoContainer extends RelativeLayout
       searchBarParams.addRule(7, 64455);
       searchBarParams.rightMargin = 10;
       searchBarParams.bottomMargin = 10;
+      this.logoView = searchBar;
       this.videoWrapper.addView(searchBar, searchBarParams);
       return;
     }

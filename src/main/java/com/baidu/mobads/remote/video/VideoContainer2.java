@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -425,7 +426,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
             textSize = 10;
         }
         AdLogger.debug("The set text Size is:", textSize);
-        timeCountView.setTextSize(textSize);
+        timeCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         // The overlay is built before the countdown starts, so every tick has a view to update.
         addTopLayerView();
         toggleVideo(true);

@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import com.baidu.mobads.remote.AdView;
 import com.baidu.mobads.remote.util.AdLogger;
 
+import java.util.Locale;
+
 /**
  * Host layout for one video ad. It picks a container by ad type code and passes visibility and
  * background changes on to that container.
@@ -36,7 +38,7 @@ public class VideoFloatView extends RelativeLayout {
 		@Override
 		public String toString() {
 			// Lower-cases the constant name, so VIEW_SWITCH gives "view_switch".
-			return super.toString().toLowerCase();
+			return super.toString().toLowerCase(Locale.ENGLISH);
 		}
 
 	}
@@ -72,7 +74,7 @@ public class VideoFloatView extends RelativeLayout {
 		adView = view;
 		
 		// Maps the numeric code to a type: 2 is interstitial, 3 is pause and 4 is view switch. Any
-		// other code leaves adType null.
+		// other code is refused, as a missing ad is below.
 		for (AdType type : AdType.getAll()) {
 			if ( type.getCode() == adtype ) {
 				adType = type;
@@ -81,6 +83,8 @@ public class VideoFloatView extends RelativeLayout {
 		}
 		if ( adType == null ) {
 			AdLogger.debug("VideoFloatView mVideoAdType is null");
+			releaseView();
+			throw new Exception("ad type is unknown");
 		}
 		
 		this.params = params;
@@ -143,7 +147,9 @@ public class VideoFloatView extends RelativeLayout {
 		int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		AdLogger.debug(new Object[]{ "test", "Current Volume:" + currentVolume });
 		if (mute) {
-			prefs.edit().putInt("volumeBeforeMuted", currentVolume).commit();
+			if (currentVolume > 0) {
+				prefs.edit().putInt("volumeBeforeMuted", currentVolume).commit();
+			}
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		} else {
 			if (currentVolume == 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -159,6 +161,7 @@ public class VideoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void theTrialVideoPlaysCountsDownAndCloses() throws Exception {
 		new VideoAdLauncher(activity, ad(""), adView);
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -169,6 +172,7 @@ public class VideoTest {
 		player(container.videoView).setDuration(15000);
 		player(container.videoView).getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, player(container.videoView).getCurrentVideoState());
+		assertEquals(container.textSize, (int) container.timeCountView.getTextSize());
 		TestHost.waitFor(() -> container.timeCountView.getText().toString().contains("15"));
 		assertNull(container.closeButtonLayout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(VideoContainer2.closeDelaySeconds));
@@ -181,6 +185,18 @@ public class VideoTest {
 		JSONObject log = new JSONObject(videoLog("lp").substring(videoLog("lp").indexOf('{')));
 		assertEquals(1, log.getInt("close"));
 		assertEquals(0, log.getInt("complete"));
+	}
+
+	@Test
+	public void aTrialVideoLoadedAgainPlaysTheNewAd() throws Exception {
+		new VideoAdLauncher(activity, ad(""), adView);
+		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+		AdVideoView overlay = (AdVideoView) decor.getChildAt(decor.getChildCount() - 1);
+		VideoContainer2 first = (VideoContainer2) overlay.getChildAt(0);
+		overlay.loadVideo(ad(",\"curl\":\"http://127.0.0.1/lp\""));
+		assertEquals(1, overlay.getChildCount());
+		assertNull(first.videoView);
+		assertEquals("http://127.0.0.1/lp", ((VideoContainer2) overlay.getChildAt(0)).videoAd.getClickUrl());
 	}
 
 	@Test
@@ -219,6 +235,7 @@ public class VideoTest {
 		}
 		container.volumeButtonLayout.performClick();
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		container.parentContainer.setMuted(true);
 		container.volumeButtonLayout.performClick();
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
@@ -247,6 +264,12 @@ public class VideoTest {
 		VideoContainer container = startFloat(2, ",\"word\":\"car\"");
 		TestHost.waitFor(() -> container.countdownView.getText().toString().contains("08"));
 		assertNotNull(container.volumeButton);
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		container.topLayer.performClick();
+		container.host.setMuted(true);
+		container.topLayer.performClick();
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		VideoView video = container.videoView;
 		player(video).getOnCompletionListener().onCompletion(new MediaPlayer());
 		assertEquals(View.GONE, container.host.getVisibility());
@@ -264,6 +287,8 @@ public class VideoTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertTrue(intent.getStringExtra("curl").contains("word=car"));
 		assertEquals(1, container.clickLog.sk);
+		container.relayVideo();
+		assertSame(searchBar, container.videoWrapper.getChildAt(container.videoWrapper.getChildCount() - 1));
 	}
 
 	@Test
