@@ -2,6 +2,8 @@ package com.baidu.mobads.remote;
 
 import com.baidu.mobads.remote.util.AdLogger;
 
+import java.util.Locale;
+
 public enum Act
 {
     LP(1),DL(2),MAP(4),SMS(8),MAIL(16),PHONE(32),VIDEO(64),RM(128);
@@ -38,7 +40,7 @@ public enum Act
 
 	public String toString()
 	{
-		return super.toString().toLowerCase();
+		return super.toString().toLowerCase(Locale.ENGLISH);
 	}
 	public static void main(String[] args)
 	{

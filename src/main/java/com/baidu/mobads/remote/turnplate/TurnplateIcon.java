@@ -56,7 +56,7 @@ public class TurnplateIcon {
 	public static final String SHOW_TYPE_RTOP = "rtop";// 右上角广告
 	public static final String SHOW_TYPE_ADSERV = "adserv";// 广告位
 	public static final String SHOW_TYPE_YSLD = "ysld";// 应用雷达
-	public static final String MORE_URL = "http://adhost.example/ads/more.html";
+	public static final String MORE_URL = "https://adhost.example/ads/more.html";
 	public static final String STYLE_LUNPAN = "lunpan";
 	public static final String STYLE_LEFTBAR = "leftbar";
 
@@ -927,7 +927,7 @@ public class TurnplateIcon {
 				if (!adPkgSet.contains(pkg) && !pkg.equals("")) {
 					JSONObject pkgInfo = pkgs.optJSONObject(pkg);
 
-					String saveName = pkgInfo.optString("name", null);
+					String saveName = pkgInfo == null ? null : pkgInfo.optString("name", null);
 					if (saveName != null) {
 						String path = (new StringBuilder(externalDir + "/bddownload/")).append(saveName).toString();
 						File f = new File(path);

@@ -226,7 +226,7 @@ public class TurnplateTest {
 		updateOne();
 		icon.showIcons(activity, new Rect(), "adserv", "{\"style\":\"leftbar\"}");
 		AdWebView sideBar = (AdWebView) decor.getChildAt(decor.getChildCount() - 1);
-		assertTrue(shadowOf(sideBar).getLastLoadedUrl().startsWith(TurnplateIcon.MORE_URL + "?from=adserv"));
+		assertTrue(shadowOf(sideBar).getLastLoadedUrl().startsWith("https://adhost.example/ads/more.html?from=adserv"));
 		// the web view hands its keys to its OnKeyListener, which Robolectric's WebView does not call
 		Field listeners = View.class.getDeclaredField("mListenerInfo");
 		listeners.setAccessible(true);
