@@ -74,7 +74,7 @@ public class VideoFloatView extends RelativeLayout {
 		adView = view;
 		
 		// Maps the numeric code to a type: 2 is interstitial, 3 is pause and 4 is view switch. Any
-		// other code is refused, as a missing ad is below.
+		// other code is refused: the view is released and the constructor throws.
 		for (AdType type : AdType.getAll()) {
 			if ( type.getCode() == adtype ) {
 				adType = type;
