@@ -40,7 +40,7 @@ public class AdContainer extends RelativeLayout {
 		AdContentView contentView = new AdContentView(context);
 		contentView.setWebViewClient(new ClickClient());
 		contentHolder = new ContentHolder(context, contentView);
-		addView(contentHolder, new RelativeLayout.LayoutParams(-1, -1));
+		addView(contentHolder, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		data = containerData != null ? containerData : adPageUrl(context);
 		adView.loadInBackground(data);
 	}
@@ -185,7 +185,7 @@ public class AdContainer extends RelativeLayout {
 		ContentHolder(Context context, AdContentView contentView) {
 			super(context);
 			this.contentView = contentView;
-			addView(contentView, new FrameLayout.LayoutParams(-1, -1));
+			addView(contentView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 		public AdContentView getContentView() {

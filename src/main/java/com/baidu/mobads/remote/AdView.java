@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -55,7 +56,7 @@ public final class AdView
   protected boolean colorSeted = false;
   protected int color;
   private int visibility = -1;
-  private int tmpVisibility = 4;
+  private int tmpVisibility = INVISIBLE;
   private boolean changedByOS = true;
   private static ClassLoader proxyLoader = null;
   private static String proxyPackName = "com.baidu.mobads";
@@ -86,7 +87,7 @@ public final class AdView
     {
       this.isPreLoad = true;
       skipRegister = true;
-      this.adSize = 2;
+      this.adSize = VIDEO_Inter_ADS;
     }
     else if (attrs != null)
     {
@@ -127,22 +128,22 @@ public final class AdView
       this.type = 4;
       this.isPreLoad = true;
     }
-    if (5 == this.adSize)
+    if (ICONS_ADS == this.adSize)
     {
       this.type = 2;
       this.isPreLoad = true;
     }
     AdManager.checkSdk(context);
-    // The view starts INVISIBLE (4). adContainer is not assigned yet, so the override skips the
+    // The view starts INVISIBLE. adContainer is not assigned yet, so the override skips the
     // container callbacks.
-    setVisibility(4);
+    setVisibility(INVISIBLE);
     this.adContainer = new AdContainer(context, containerOption, containerData, this);
     DownloaderManager.startDownload(context);
     // registerInstance checks permissions and adds this view to contextAdViews.
     if (!skipRegister) {
       registerInstance(context, true);
     }
-    getAdContainer().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+    getAdContainer().setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     addView(getAdContainer());
   }
 
@@ -257,16 +258,16 @@ public final class AdView
         return SdkInfo.SPAM_STOPPED;
       }
       AdLogger.log("JsInterface.hasSpam()=tmpVisibility" + this.tmpVisibility);
-      // tmpVisibility holds the last window visibility reported by the OS, and 8 is View.GONE.
-      if ((this.adContainer.isActive()) && (this.tmpVisibility == 8))
+      // tmpVisibility holds the last window visibility reported by the OS.
+      if ((this.adContainer.isActive()) && (this.tmpVisibility == GONE))
       {
         AdLogger.log("AdView.hasSpam adview gone");
         return SdkInfo.SPAM_GONE;
       }
       AdLogger.log("AdView.hasSpam  this.v=" + this.visibility + " proxy.v=" + ((RelativeLayout)getParent()).getVisibility());
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE. The cast requires a RelativeLayout parent, and
-      // any exception here makes the method report "false".
-      if ((this.adContainer.isActive()) && (this.visibility == 0) && (((RelativeLayout)getParent()).getVisibility() == 4))
+      // The cast requires a RelativeLayout parent, and any exception here makes the method report
+      // "false".
+      if ((this.adContainer.isActive()) && (this.visibility == VISIBLE) && (((RelativeLayout)getParent()).getVisibility() == INVISIBLE))
       {
         AdLogger.log("AdView.hasSpam parent invisible");
         return SdkInfo.SPAM_PARENT_INVISIBLE;
@@ -336,7 +337,7 @@ public final class AdView
    */
   protected boolean isInterstitialSdkView()
   {
-    return (6 == this.adSize) || (7 == this.adSize) || (8 == this.adSize) || (9 == this.adSize) || (10 == this.adSize);
+    return (INTERSTITIAL_GAME_ADS == this.adSize) || (INTERSTITIAL_READER_ADS == this.adSize) || (INTERSTITIAL_LAUNCH_ADS == this.adSize) || (INTERSTITIAL_REFRESH_ADS == this.adSize) || (INTERSTITIAL_OTHER_ADS == this.adSize);
   }
 
   /**
@@ -344,7 +345,7 @@ public final class AdView
    */
   protected boolean isVideoOrInterstitialSdkView()
   {
-    return (2 == this.adSize) || (3 == this.adSize) || (4 == this.adSize) || (6 == this.adSize) || (7 == this.adSize) || (8 == this.adSize) || (9 == this.adSize) || (10 == this.adSize);
+    return isVideoSdkView() || isInterstitialSdkView();
   }
 
   /**
@@ -352,7 +353,7 @@ public final class AdView
    */
   protected boolean isVideoSdkView()
   {
-    return (2 == this.adSize) || (3 == this.adSize) || (4 == this.adSize);
+    return (VIDEO_Inter_ADS == this.adSize) || (VIDEO_PAUSE_ADS == this.adSize) || (VIDEO_SWITCH_ADS == this.adSize);
   }
 
   protected void onDetachedFromWindow()
@@ -397,18 +398,18 @@ public final class AdView
     }
     // A VISIBLE event before the container is ready is ignored entirely: visibility stays
     // unchanged and onShown is not called.
-    if ((newVisibility == 0) && ((getAdContainer() == null) || (!getAdContainer().isReady()))) {
+    if ((newVisibility == VISIBLE) && ((getAdContainer() == null) || (!getAdContainer().isReady()))) {
       return;
     }
     super.onWindowVisibilityChanged(newVisibility);
     this.visibility = newVisibility;
     AdLogger.log(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(newVisibility), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
-    // Non-video views make the parent background transparent (0). A missing parent is only logged.
+    // Non-video views make the parent background transparent. A missing parent is only logged.
     if (!isVideoSdkView()) {
       try
       {
         ViewGroup parent = (ViewGroup)getParent();
-        parent.setBackgroundColor(0);
+        parent.setBackgroundColor(Color.TRANSPARENT);
         AdLogger.log("AdView getParent:" + parent);
       }
       catch (Exception e)
@@ -417,7 +418,7 @@ public final class AdView
       }
     }
     AdContentView contentView = getAdCore();
-    if (newVisibility == 0)
+    if (newVisibility == VISIBLE)
     {
       if (getAdContainer() != null)
       {
@@ -506,12 +507,12 @@ public final class AdView
   public void setLayoutParams(ViewGroup.LayoutParams params)
   {
     AdLogger.log("AdView.setLayoutParams", Integer.valueOf(params.width), Integer.valueOf(params.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()));
-    if (this.adSize == 0)
+    if (this.adSize == BANNER_ADS)
     {
       int width = params.width;
       int height = params.height;
       DisplayMetrics metrics = new DisplayMetrics();
-      ((WindowManager)getContext().getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+      ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
       int widthPixels = metrics.widthPixels;
       int heightPixels = metrics.heightPixels;
       float density = metrics.density;
@@ -546,14 +547,14 @@ public final class AdView
   {
     AdLogger.log(new Object[] { "AdView.setVisibility", "visibility:" + newVisibility });
     // A show request is dropped whenever checkSpam reports any reason.
-    if ((newVisibility == 0) && (!checkSpam().equals("false"))) {
+    if ((newVisibility == VISIBLE) && (!checkSpam().equals("false"))) {
       return;
     }
     try
     {
       // Hiding is also refused while the view is visible and its parent is still invisible, so the
       // view stays marked visible.
-      if ((this.adContainer.isActive()) && (4 == newVisibility) && (checkSpam().equals(SdkInfo.SPAM_PARENT_INVISIBLE)) && (((RelativeLayout)getParent()).getVisibility() == 4))
+      if ((this.adContainer.isActive()) && (INVISIBLE == newVisibility) && (checkSpam().equals(SdkInfo.SPAM_PARENT_INVISIBLE)) && (((RelativeLayout)getParent()).getVisibility() == INVISIBLE))
       {
         AdLogger.log("AdView.setVisibility this.v=" + getVisibility() + " proxy.v=" + ((RelativeLayout)getParent()).getVisibility());
         return;
@@ -571,7 +572,7 @@ public final class AdView
       this.changedByOS = false;
       onWindowVisibilityChanged(newVisibility);
       // Only interstitial views take focus when shown.
-      if ((isInterstitialSdkView()) && (newVisibility == 0)) {
+      if ((isInterstitialSdkView()) && (newVisibility == VISIBLE)) {
         getAdContainer().requestFocus();
       }
     }

@@ -43,7 +43,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				desc.setVisibility(View.GONE);
 			}
 		});
-		root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+		root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		setContentView(root);
 		webView.loadUrl(intent.getStringExtra("curl"));
 	}

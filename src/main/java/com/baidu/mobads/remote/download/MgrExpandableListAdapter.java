@@ -340,7 +340,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         LinearLayout statusBar = new LinearLayout(context);
-        statusBar.setBackgroundColor(Color.rgb(255, 255, 255));
+        statusBar.setBackgroundColor(Color.WHITE);
         statusBar.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams((int) (600 * scale),
                 (int) (90 * scale));

@@ -160,7 +160,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 
     public void startDownload(String result, String pk, int pk_count_) {
         try {
-            if (pk_count_ == 1) {
+            if (pk_count_ == TurnplateIcon.Ad.STATE_UNINSTALLED) {
                 AdLogger.log("startDownload,start to install");
                 String path = getDownloadedFilePath(pk);
                 if (path != null) {
@@ -172,7 +172,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
                 arg0.put("iconfrom", iconFrom);
                 arg0.put("status", "DOWNLOADED");
                 RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
-            } else if (pk_count_ == 2) {
+            } else if (pk_count_ == TurnplateIcon.Ad.STATE_INSTALLED) {
                 AdLogger.log("startDownload,start to openApp");
                 AdManager.openApp(context, pk);
 
@@ -253,9 +253,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
             }
 
             closeButton.performClick(); // 移除自己
-            TurnplateIcon.getInstance(context).sendData(36, ad.adId, ad.source, ad.state, iconFrom, feeUrl);
+            TurnplateIcon.getInstance(context).sendData(TurnplateIcon.TYPE_TURP_CLICK, ad.adId, ad.source, ad.state, iconFrom, feeUrl);
 
-            if (ad.state == 1 || ad.state == 2) {
+            if (ad.state == TurnplateIcon.Ad.STATE_UNINSTALLED || ad.state == TurnplateIcon.Ad.STATE_INSTALLED) {
                 // 在新线程里发送计费日志
                 Thread ft = new Thread(new FeeLogTask(this, ad));
                 ft.start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -239,7 +240,7 @@ public class TurnplateIcon {
 		});
 		myWebView.loadUrl(moreUrl);
 		try {
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 14) {
+			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 				Class viewClass = Class.forName("android.view.View");
 				java.lang.reflect.Method method = viewClass.getDeclaredMethod("setLayerType", new Class[] {
@@ -247,7 +248,7 @@ public class TurnplateIcon {
 				});
 				method.setAccessible(true);
 				method.invoke(myWebView, new Object[] {
-					Integer.valueOf(1), null
+					View.LAYER_TYPE_SOFTWARE, null
 				});
 			}
 		} catch (Exception e) {
@@ -273,17 +274,17 @@ public class TurnplateIcon {
 			Bitmap bitmap = RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_add_png"), false);
 			bitmap = TurnplateDialog.rotateBitmap(bitmap, 180);
 			iconDrawable = new BitmapDrawable(bitmap);
-			lParams.addRule(11);
+			lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
 		info.view.setBackgroundDrawable(iconDrawable);
 		lParams.topMargin = (top * screenHeight) / 100;
 		info.layout = new RelativeLayout(activity);
 		info.layout.addView(info.view, lParams);
-		info.layout.setBackgroundColor(0);
+		info.layout.setBackgroundColor(Color.TRANSPARENT);
 		ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-		decorView.addView(info.layout, new android.view.ViewGroup.LayoutParams(-1, -1));
+		decorView.addView(info.layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		info.view.setOnTouchListener(new IconTouchListener(this, info, activity, width, height));
-		sendData(340, -1, -1, -1, info.type, info.tag);
+		sendData(TYPE_ICON_SHOW, -1, -1, -1, info.type, info.tag);
 	}
 
 	public Ad getMoreAd(Context context) {
@@ -292,8 +293,8 @@ public class TurnplateIcon {
 		}
 		// ----创建"更多"Ad
 		Ad moreAd = new Ad();
-		moreAd.source = -1;
-		moreAd.state = -1;
+		moreAd.source = Ad.TYPE_SRC_MORE;
+		moreAd.state = Ad.STATE_UNDEFINED;
 		moreAd.actType = 1;
 		moreAd.title = "更多";
 		JSONObject tmp = new JSONObject();
@@ -480,11 +481,11 @@ public class TurnplateIcon {
 		lParams.topMargin = screenHeight / 2;
 		pinPaiLayout = new RelativeLayout(parent);
 		pinPaiLayout.addView(pinPaiIcon, lParams);
-		pinPaiLayout.setBackgroundColor(0);
+		pinPaiLayout.setBackgroundColor(Color.TRANSPARENT);
 		ViewGroup decorView = (ViewGroup) parent.getWindow().getDecorView();
-		decorView.addView(pinPaiLayout, new android.view.ViewGroup.LayoutParams(-1, -1));
+		decorView.addView(pinPaiLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		pinPaiIcon.setOnTouchListener(new FloatTouchListener(this, parent));
-		sendData(340, -1, -1, -1, "ysld", pinPaiTag);
+		sendData(TYPE_ICON_SHOW, -1, -1, -1, "ysld", pinPaiTag);
 	}
 
 	void addRtIcon(Activity parent, Rect adRect) {
@@ -494,7 +495,7 @@ public class TurnplateIcon {
 		rtHeight = (int) ((float) 15 * metrics.density);
 		android.widget.RelativeLayout.LayoutParams lParams = new android.widget.RelativeLayout.LayoutParams(rtWidth, rtHeight);
 		lParams.rightMargin = screenWidth - adRect.right;
-		lParams.addRule(11);
+		lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lParams.topMargin = adRect.top - rtHeight;
 		android.graphics.drawable.BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
 		rtIcon.setBackgroundDrawable(moreIconDrawable);
@@ -505,10 +506,10 @@ public class TurnplateIcon {
 		}
 		rtLayout = new RelativeLayout(parent);
 		rtLayout.addView(rtIcon, lParams);
-		rtLayout.setBackgroundColor(0);
-		decorView.addView(rtLayout, new android.view.ViewGroup.LayoutParams(-1, -1));
+		rtLayout.setBackgroundColor(Color.TRANSPARENT);
+		decorView.addView(rtLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		rtIcon.setOnClickListener(new RtIconClickListener(this, parent));
-		sendData(340, -1, -1, -1, "rtop", rtTag);
+		sendData(TYPE_ICON_SHOW, -1, -1, -1, "rtop", rtTag);
 	}
 
 	public void hideForJC(Context context) {
@@ -517,7 +518,7 @@ public class TurnplateIcon {
 			ViewGroup decorView = (ViewGroup) parent.getWindow().getDecorView();
 			if (jcShowing && jcLayout != null && jcLayout.getParent() != null && jcLayout.getParent() == decorView) {
 				if (jcLayout != null) {
-					jcLayout.setVisibility(4);
+					jcLayout.setVisibility(View.INVISIBLE);
 				}
 				jcShowing = false;
 				AdLogger.log("TurnplateIcon.hideMore: isIconShowingForJC change to false");
@@ -525,7 +526,7 @@ public class TurnplateIcon {
 			}
 			if (rtShowing && rtLayout != null && rtLayout.getParent() != null && rtLayout.getParent() == decorView) {
 				if (rtLayout != null) {
-					rtLayout.setVisibility(4);
+					rtLayout.setVisibility(View.INVISIBLE);
 				}
 				rtShowing = false;
 				AdLogger.log("TurnplateIcon.hideMore: isIconShowingForRT change to false");
@@ -542,20 +543,20 @@ public class TurnplateIcon {
 			ViewGroup decorView = (ViewGroup) parent.getWindow().getDecorView();
 			if (jcHidden && !jcShowing && jcLayout != null && jcLayout.getParent() != null && jcLayout.getParent() == decorView) {
 				if (jcLayout != null) {
-					jcLayout.setVisibility(0);
+					jcLayout.setVisibility(View.VISIBLE);
 				}
 				jcShowing = true;
 				jcHidden = false;
-				sendData(340, -1, -1, -1, "more", jcTag);
+				sendData(TYPE_ICON_SHOW, -1, -1, -1, "more", jcTag);
 				AdLogger.log("TurnplateIcon.hideMore: isIconShowingForJC change to false");
 			}
 			if (rtHidden && !rtShowing && rtLayout != null && rtLayout.getParent() != null && rtLayout.getParent() == decorView) {
 				if (rtLayout != null) {
-					rtLayout.setVisibility(0);
+					rtLayout.setVisibility(View.VISIBLE);
 				}
 				rtShowing = true;
 				rtHidden = false;
-				sendData(340, -1, -1, -1, "rtop", rtTag);
+				sendData(TYPE_ICON_SHOW, -1, -1, -1, "rtop", rtTag);
 				AdLogger.log("TurnplateIcon.hideMore: isIconShowingForRT change to false");
 			}
 		} catch (Exception e) {
@@ -589,7 +590,7 @@ public class TurnplateIcon {
 			int pointYForDialog = topForDialog + info.height / 2;
 			TurnplateDialog myDialog = new TurnplateDialog(parent, buildedList, pointYForDialog, info.type, info.tag, info.onLeft);
 			myDialog.show();
-			sendData(35, -1, -1, -1, info.type, info.tag);
+			sendData(TYPE_ICON_CLICK, -1, -1, -1, info.type, info.tag);
 		} catch (Exception e) {
 			AdLogger.log("TurnplateIcon.showFloatForIcon exception ", e);
 		}
@@ -673,7 +674,7 @@ public class TurnplateIcon {
 			} else {
 				updating = true;
 			}
-			if (!Environment.getExternalStorageState().equals("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				updating = false;
 				return;
 			}
@@ -839,7 +840,7 @@ public class TurnplateIcon {
 		// ----总数不大于8个----
 		for (int i = 0; (i + totalCount < 8) && i < adList.size(); i++) {
 			Ad oneAd = adList.get(i);
-			if (oneAd.state != 3) {
+			if (oneAd.state != Ad.STATE_DONE) {
 				buildedList.add(oneAd);
 			}
 		}
@@ -874,7 +875,7 @@ public class TurnplateIcon {
 
 			for (int i = 0; (i + totalCount < 8) && i < regularList.size(); i++) {
 				Ad oneAd = (Ad) regularList.get(i);
-				if (!pkgSet.contains(oneAd.pkg) && oneAd.state != 3) {
+				if (!pkgSet.contains(oneAd.pkg) && oneAd.state != Ad.STATE_DONE) {
 					buildedList.add(oneAd);
 				}
 			}
@@ -901,7 +902,7 @@ public class TurnplateIcon {
 				oneAd.title = jO.getString("tit");
 				oneAd.desc = jO.getString("desc");
 				oneAd.pkg = jO.optString("pk", "");
-				oneAd.source = 1;
+				oneAd.source = Ad.TYPE_SRC_REGULAR;
 				originalList.add(oneAd);
 			}
 
@@ -918,7 +919,7 @@ public class TurnplateIcon {
 			JSONObject statusJson = AdListPrefHelper.getAdList(context, defaultDownloaded);
 			JSONArray ja = new JSONArray(statusJson.optString("DOWNLOADED", "[]"));
 			AdLogger.log((new StringBuilder("TurnplateIcon.getUninstalledList ja=")).append(ja).toString());
-			SharedPreferences settings = context.getSharedPreferences("__sdk_remote_dl", 0);
+			SharedPreferences settings = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
 			JSONObject pkgs = new JSONObject(settings.getString("pkgs", "{}"));
 			for (int i = 0; i < ja.length(); i++) {
 				String oneStr = (String) ja.get(i);
@@ -951,8 +952,8 @@ public class TurnplateIcon {
 							oneAd.title = pkgInfo.optString("title", "应用下载");
 							oneAd.desc = "";
 							oneAd.pkg = pkg;
-							oneAd.source = 2;
-							oneAd.state = 1;
+							oneAd.source = Ad.TYPE_SRC_DOWNLOADER;
+							oneAd.state = Ad.STATE_UNINSTALLED;
 							uninstalledList.add(oneAd);
 							AdLogger.log((new StringBuilder("TurnplateIcon.getUninstalledList pkg=")).append(oneAd.pkg).append(" feeUrl:").append(oneAd.feeUrl)
 									.toString());
@@ -979,15 +980,15 @@ public class TurnplateIcon {
 				"TurnplateIcon.getInstallStatus,pk=", (new StringBuilder(String.valueOf(pack))).append(";status=").append(status).toString()
 			});
 			if (status.equals("DONE") || status.equals("INSTALLED_BY_OTHER"))
-				return 3;
+				return Ad.STATE_DONE;
 			if (status.equals("INSTALLED"))
-				return 2;
+				return Ad.STATE_INSTALLED;
 			if (status.equals("DOWNLOADED"))
-				return 1;
+				return Ad.STATE_UNINSTALLED;
 		} catch (Exception e) {
 			AdLogger.log("TurnplateIcon.getInstallStatus exception", e);
 		}
-		return 0;
+		return Ad.STATE_UNDOWNLOAD;
 	}
 
 	/** The back key on the side-bar page takes it off the screen. */
@@ -1055,15 +1056,15 @@ public class TurnplateIcon {
 		}
 		jcLayout = new RelativeLayout(parent);
 		jcLayout.addView(jcIcon, lParams);
-		jcLayout.setBackgroundColor(0);
-		decorView.addView(jcLayout, new android.view.ViewGroup.LayoutParams(-1, -1));
+		jcLayout.setBackgroundColor(Color.TRANSPARENT);
+		decorView.addView(jcLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		String key = getActivityKey(parent);
 		IconState info = (IconState) iconStates.get(key);
 		if (info != null && info.layout != null && info.layout.getParent() == decorView) {
 			decorView.bringChildToFront(info.layout);
 		}
 		jcIcon.setOnClickListener(new MoreIconClickListener(this, parent));
-		sendData(340, -1, -1, -1, "more", jcTag);
+		sendData(TYPE_ICON_SHOW, -1, -1, -1, "more", jcTag);
 	}
 
 	class IconState {
@@ -1199,8 +1200,8 @@ public class TurnplateIcon {
 
 		public Ad() {
 			pkg = "";
-			source = 0;
-			state = -1;
+			source = TYPE_SRC_ADS;
+			state = STATE_UNDEFINED;
 			feeUrl = "";
 		}
 	}

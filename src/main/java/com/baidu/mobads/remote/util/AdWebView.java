@@ -1,6 +1,7 @@
 package com.baidu.mobads.remote.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 /**
@@ -13,7 +14,7 @@ public class AdWebView extends WebView implements FloatListener {
 		super(context);
 		getSettings().setJavaScriptEnabled(true);
 		if (transparent) {
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 		if (focused) {
 			setFocusable(true);

@@ -139,28 +139,28 @@ class AdVideoView extends RelativeLayout {
 	}
 	
 	/**
-	 * Muting saves the stream 3 volume to preferences, unless it is already 0, and sets it to 0.
+	 * Muting saves the music volume to preferences, unless it is already 0, and sets it to 0.
 	 * Unmuting restores it only while the volume is still 0 and the saved value is positive.
 	 */
 	public void setMuted(boolean m) {
 		 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);  
 		  
-		  SharedPreferences prefs = this.getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
+		  SharedPreferences prefs = this.getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
 		  
 	        // 返当前的音乐音量  
-	        int streamVolume = audioManager.getStreamVolume(3);  
+	        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  
 	        AdLogger.log("test","Current Volume:"+ streamVolume);
 	        if(m){
 	        	if(streamVolume>0) {
 	        		prefs.edit().putInt("volumeBeforeMuted", streamVolume).commit();
 	        	}
-	        	audioManager.setStreamVolume(3, 0, 0);
+	        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 	        }else{
 	        	if(streamVolume==0){
 	        		// -1 means no volume was saved.
 	        		int vol = prefs.getInt("volumeBeforeMuted", -1);
 	        		if(vol>0) {
-	        			audioManager.setStreamVolume(3, vol, 0);
+	        			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
 	        		}
 	        	}
 	        }

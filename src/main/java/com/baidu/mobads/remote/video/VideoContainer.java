@@ -3,9 +3,11 @@ package com.baidu.mobads.remote.video;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -89,11 +91,11 @@ class VideoContainer extends RelativeLayout
     AdLogger.debug("VideoContainer.installComponents");
     // The video view is attached here and again in relayVideo, because toggleVideo(false) and
     // playComplete remove it from the wrapper.
-    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-2, -2);
-    videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     this.videoWrapper.addView(this.videoView, videoParams);
-    RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(-1, -1);
-    wrapperParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    wrapperParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     addView(this.videoWrapper, wrapperParams);
     // Attaching to the host here means installComponents must run only once per container, or
     // addView fails on a view that already has a parent.
@@ -229,17 +231,17 @@ class VideoContainer extends RelativeLayout
     if (this.topLayer != null)
       return false;
     this.topLayer = new LinearLayout(getContext());
-    this.topLayer.setBackgroundColor(2130706432);
-    this.topLayer.addView(this.countdownView, new LinearLayout.LayoutParams(-2, -2));
-    this.topLayer.setGravity(16);
+    this.topLayer.setBackgroundColor(0x7F000000);
+    this.topLayer.addView(this.countdownView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    this.topLayer.setGravity(Gravity.CENTER_VERTICAL);
     this.topLayer.setId(64458);
-    this.countdownView.setTextColor(-1073741825);
-    this.countdownView.setGravity(17);
+    this.countdownView.setTextColor(0xBFFFFFFF);
+    this.countdownView.setGravity(Gravity.CENTER);
     if (this.adStyle.equals(VideoFloatView.AdType.INTERSTITIAL))
     {
       LinearLayout divider = new LinearLayout(getContext());
-      divider.setBackgroundColor(2136890974);
-      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(2, -1);
+      divider.setBackgroundColor(0x7F5E5E5E);
+      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(2, LinearLayout.LayoutParams.MATCH_PARENT);
       dividerParams.leftMargin = 2;
       this.topLayer.addView(divider, dividerParams);
       this.volumeButton = new ImageView(getContext());
@@ -256,7 +258,7 @@ class VideoContainer extends RelativeLayout
       if (scaled >= 16)
         size = scaled;
       RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(size, size);
-      buttonParams.addRule(13);
+      buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.volumeLayout.addView(this.volumeButton, buttonParams);
       LinearLayout.LayoutParams volumeParams = new LinearLayout.LayoutParams(size, size);
       volumeParams.leftMargin = 2;
@@ -264,10 +266,10 @@ class VideoContainer extends RelativeLayout
       this.topLayer.addView(this.volumeLayout, volumeParams);
       this.topLayer.setOnClickListener(new VolumeToggleListener(this));
     }
-    RelativeLayout.LayoutParams topLayerParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams topLayerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     // Aligns the layer's top and left edges with the video view.
-    topLayerParams.addRule(6, 64455);
-    topLayerParams.addRule(5, 64455);
+    topLayerParams.addRule(RelativeLayout.ALIGN_TOP, 64455);
+    topLayerParams.addRule(RelativeLayout.ALIGN_LEFT, 64455);
     this.videoWrapper.addView(this.topLayer, topLayerParams);
     return true;
   }
@@ -419,19 +421,19 @@ class VideoContainer extends RelativeLayout
       AdLogger.debug("VideoContainer", "sum of sk:", Integer.valueOf(word.length()));
       wordView.setTextSize(this.textSize);
       wordView.setText(word);
-      wordView.setGravity(16);
-      wordView.setTextColor(-13421773);
+      wordView.setGravity(Gravity.CENTER_VERTICAL);
+      wordView.setTextColor(0xFF333333);
       Bitmap searchBitmap = RemoteInvoker.loadBitmap(getResourceUrl("__videosdk_baiduyixia"), false);
       // Scaled against a 960 px reference; a 480 px video halves the bitmap size.
       int searchWidth = this.videoSize * searchBitmap.getWidth() / 960;
       int searchHeight = this.videoSize * searchBitmap.getHeight() / 960;
       searchButton.setBackgroundDrawable(new BitmapDrawable(searchBitmap));
       LinearLayout searchBox = new LinearLayout(getContext());
-      searchBox.setGravity(16);
-      searchBox.setBackgroundColor(-1);
+      searchBox.setGravity(Gravity.CENTER_VERTICAL);
+      searchBox.setBackgroundColor(Color.WHITE);
       int miniWidth = littleLogoBitmap.getWidth() * this.videoSize / 960;
       LinearLayout logoBox = new LinearLayout(getContext());
-      logoBox.setGravity(17);
+      logoBox.setGravity(Gravity.CENTER);
       AdLogger.debug("VideoContainer", "miniWidth is:", Integer.valueOf(miniWidth));
       LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(miniWidth, miniWidth);
       logoBox.setPadding(2, 2, 2, 2);
@@ -439,29 +441,29 @@ class VideoContainer extends RelativeLayout
       LinearLayout.LayoutParams logoBoxParams = new LinearLayout.LayoutParams(searchHeight - 2, searchHeight - 2);
       searchBox.addView(logoBox, logoBoxParams);
       LinearLayout separator = new LinearLayout(getContext());
-      separator.setBackgroundColor(-3815995);
+      separator.setBackgroundColor(0xFFC5C5C5);
       LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(1, miniWidth + 4);
       searchBox.addView(separator, separatorParams);
-      LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(-2, searchHeight - 2);
+      LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, searchHeight - 2);
       wordParams.leftMargin = 2;
       searchBox.addView(wordView, wordParams);
       LinearLayout border = new LinearLayout(getContext());
-      border.setGravity(16);
-      LinearLayout.LayoutParams searchBoxParams = new LinearLayout.LayoutParams(-2, searchHeight - 2);
+      border.setGravity(Gravity.CENTER_VERTICAL);
+      LinearLayout.LayoutParams searchBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, searchHeight - 2);
       border.setPadding(1, 1, 0, 1);
-      border.setBackgroundColor(-16777216);
+      border.setBackgroundColor(Color.BLACK);
       border.addView(searchBox, searchBoxParams);
       border.setId(102);
       LinearLayout searchBar = new LinearLayout(getContext());
-      searchBar.setGravity(16);
-      LinearLayout.LayoutParams borderParams = new LinearLayout.LayoutParams(-2, searchHeight);
+      searchBar.setGravity(Gravity.CENTER_VERTICAL);
+      LinearLayout.LayoutParams borderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, searchHeight);
       searchBar.addView(border, borderParams);
       LinearLayout.LayoutParams searchButtonParams = new LinearLayout.LayoutParams(searchWidth, searchHeight);
       searchBar.addView(searchButton, searchButtonParams);
       searchBar.setOnClickListener(new SearchClickListener(this, wordView));
-      RelativeLayout.LayoutParams searchBarParams = new RelativeLayout.LayoutParams(-2, -2);
-      searchBarParams.addRule(8, 64455);
-      searchBarParams.addRule(7, 64455);
+      RelativeLayout.LayoutParams searchBarParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      searchBarParams.addRule(RelativeLayout.ALIGN_BOTTOM, 64455);
+      searchBarParams.addRule(RelativeLayout.ALIGN_RIGHT, 64455);
       searchBarParams.rightMargin = 10;
       searchBarParams.bottomMargin = 10;
       this.logoView = searchBar;
@@ -483,8 +485,8 @@ class VideoContainer extends RelativeLayout
     logoDrawable.setAlpha(255);
     this.logoView.setBackgroundDrawable(logoDrawable);
     RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(width, height);
-    logoParams.addRule(8, 64455);
-    logoParams.addRule(5, 64455);
+    logoParams.addRule(RelativeLayout.ALIGN_BOTTOM, 64455);
+    logoParams.addRule(RelativeLayout.ALIGN_LEFT, 64455);
     this.videoWrapper.addView(this.logoView, logoParams);
   }
 
@@ -506,8 +508,8 @@ class VideoContainer extends RelativeLayout
   {
     AdLogger.debug("VideoContainer.relayVideo");
     setTimeCountViewVisible(true);
-    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-2, -2);
-    videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     this.videoWrapper.addView(this.videoView, videoParams);
     resetWithAd(this.ad);
     this.topLayer.bringToFront();

@@ -43,13 +43,13 @@ class VideoContainerWithClose extends VideoContainer
         size = scaled;
       RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(size, size);
       iconParams.setMargins(10, 10, 10, 10);
-      iconParams.addRule(13);
+      iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.closeLayout.addView(this.closeIcon, iconParams);
       // 20 is added to the side so the 10 px margins on each side of the icon widen the touch
       // area.
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size + 20, size + 20);
-      layoutParams.addRule(6, 64455);
-      layoutParams.addRule(7, 64455);
+      layoutParams.addRule(RelativeLayout.ALIGN_TOP, 64455);
+      layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 64455);
       this.videoWrapper.addView(this.closeLayout, layoutParams);
     }
     return true;
