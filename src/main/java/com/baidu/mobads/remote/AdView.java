@@ -31,7 +31,8 @@ public final class AdView
    * Each activity context maps to its registered view. Both sides are weak so neither is kept
    * alive, and entries with a cleared side are dropped only when one of the scans below runs.
    */
-  private static Map<WeakReference<Context>, WeakReference<AdView>> contextAdViews = new HashMap();
+  private static Map<WeakReference<Context>, WeakReference<AdView>> contextAdViews =
+      new HashMap<WeakReference<Context>, WeakReference<AdView>>();
   protected static final int BANNER_ADS = 0;
   protected static final int SQUARE_ADS = 1;
   protected static final int VIDEO_Inter_ADS = 2;
@@ -44,8 +45,8 @@ public final class AdView
   protected static final int INTERSTITIAL_REFRESH_ADS = 9;
   protected static final int INTERSTITIAL_OTHER_ADS = 10;
   static String statsUrl = "";
-  private static List<AnimationSet> animationSets = new ArrayList();
-  private static Map<String, String> avgColors = new HashMap();
+  private static List<AnimationSet> animationSets = new ArrayList<AnimationSet>();
+  private static Map<String, String> avgColors = new HashMap<String, String>();
   private boolean stopped;
   private final AdContainer adContainer;
   long createTime = System.currentTimeMillis();
@@ -99,7 +100,7 @@ public final class AdView
         // attribute is absent and keeps the constructor value, and a parse failure is logged
         // rather than thrown.
         int xmlAdSize = attrs.getAttributeUnsignedIntValue(namespace, "adSize", -1);
-        AdLogger.log(new Object[] { "AdView adSize from xml:", Integer.valueOf(xmlAdSize) });
+        AdLogger.log("AdView adSize from xml:", xmlAdSize);
         if (xmlAdSize != -1) {
           this.adSize = xmlAdSize;
         }
@@ -111,7 +112,7 @@ public final class AdView
       try
       {
         String xmlAdId = attrs.getAttributeValue(namespace, "adId");
-        AdLogger.log(new Object[] { "AdView adId from xml:", xmlAdId });
+        AdLogger.log("AdView adId from xml:", xmlAdId);
         if (xmlAdId != null) {
           this.adId = xmlAdId;
         }
@@ -179,11 +180,11 @@ public final class AdView
     AdManager.checkPermissions(context);
     if (register)
     {
-      Iterator iterator = contextAdViews.keySet().iterator();
+      Iterator<WeakReference<Context>> iterator = contextAdViews.keySet().iterator();
       AdLogger.log("instances:" + contextAdViews.size());
       boolean found = false;
       while (iterator.hasNext()) {
-        if (((WeakReference)iterator.next()).get() == context)
+        if (iterator.next().get() == context)
         {
           found = true;
           break;
@@ -192,7 +193,7 @@ public final class AdView
       if (found) {
         throw new SecurityException("More than one AdView instance in an activity!");
       }
-      contextAdViews.put(new WeakReference(context), new WeakReference(this));
+      contextAdViews.put(new WeakReference<Context>(context), new WeakReference<AdView>(this));
     }
   }
 
@@ -376,7 +377,7 @@ public final class AdView
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     super.onLayout(changed, left, top, right, bottom);
-    AdLogger.log("remote.AdView.onLayout", Boolean.valueOf(changed), Integer.valueOf(left), Integer.valueOf(top), Integer.valueOf(right), Integer.valueOf(bottom));
+    AdLogger.log("remote.AdView.onLayout", changed, left, top, right, bottom);
     if (this.type == 0) {
       TurnplateIcon.getInstance(getContext()).calRePositionMore(this);
     }
@@ -403,7 +404,7 @@ public final class AdView
     }
     super.onWindowVisibilityChanged(newVisibility);
     this.visibility = newVisibility;
-    AdLogger.log(new Object[] { "AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", new Object[] { Integer.valueOf(newVisibility), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()) }) });
+    AdLogger.log("AdView.onWindowVisibilityChanged", String.format("visibility: %s dim(%d, %d)", newVisibility, getWidth(), getHeight()));
     // Non-video views make the parent background transparent. A missing parent is only logged.
     if (!isVideoSdkView()) {
       try
@@ -479,7 +480,7 @@ public final class AdView
    */
   public void setAlpha(float alpha)
   {
-    AdLogger.log(new Object[] { "AdView.setAlpha", "override, do nothing" });
+    AdLogger.log("AdView.setAlpha", "override, do nothing");
   }
 
   /**
@@ -487,7 +488,7 @@ public final class AdView
    */
   public void setBackgroundColor(int color)
   {
-    AdLogger.log(new Object[] { "AdView.setBackgroundColor", Integer.valueOf(color) });
+    AdLogger.log("AdView.setBackgroundColor", color);
     if (!isVideoSdkView())
     {
       super.setBackgroundColor(color);
@@ -499,14 +500,14 @@ public final class AdView
 
   protected void setRealBackColor(int color)
   {
-    AdLogger.log(new Object[] { "AdView.setBackColor", Integer.valueOf(color) });
+    AdLogger.log("AdView.setBackColor", color);
     super.setBackgroundColor(color);
   }
 
   // Banner ads are kept at least 200dp wide and 30dp high.
   public void setLayoutParams(ViewGroup.LayoutParams params)
   {
-    AdLogger.log("AdView.setLayoutParams", Integer.valueOf(params.width), Integer.valueOf(params.height), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()));
+    AdLogger.log("AdView.setLayoutParams", params.width, params.height, getWidth(), getHeight());
     if (this.adSize == BANNER_ADS)
     {
       int width = params.width;
@@ -516,7 +517,7 @@ public final class AdView
       int widthPixels = metrics.widthPixels;
       int heightPixels = metrics.heightPixels;
       float density = metrics.density;
-      AdLogger.log("AdView.setLayoutParams", Integer.valueOf(widthPixels), Integer.valueOf(heightPixels), Float.valueOf(density));
+      AdLogger.log("AdView.setLayoutParams", widthPixels, heightPixels, density);
       // Non-positive sizes, including MATCH_PARENT (-1) and WRAP_CONTENT (-2), are replaced.
       // Example: on a 1080x1920 screen at density 3.0 the default height is 162px (15% of 1080)
       // and the default width is 1080px, while a requested 50px height becomes 90px and a 300px
@@ -533,7 +534,7 @@ public final class AdView
       }
       params.width = width;
       params.height = height;
-      AdLogger.log("AdView.setLayoutParams adapter", Integer.valueOf(params.width), Integer.valueOf(params.height));
+      AdLogger.log("AdView.setLayoutParams adapter", params.width, params.height);
     }
     super.setLayoutParams(params);
   }
@@ -545,7 +546,7 @@ public final class AdView
 
   public void setVisibility(int newVisibility)
   {
-    AdLogger.log(new Object[] { "AdView.setVisibility", "visibility:" + newVisibility });
+    AdLogger.log("AdView.setVisibility", "visibility:" + newVisibility);
     // A show request is dropped whenever checkSpam reports any reason.
     if ((newVisibility == VISIBLE) && (!checkSpam().equals("false"))) {
       return;
@@ -600,7 +601,7 @@ public final class AdView
 
   public static void setPackageName(String packageName)
   {
-    AdLogger.log(new Object[] { ">>>setPackageName setted, package=", packageName });
+    AdLogger.log(">>>setPackageName setted, package=", packageName);
     proxyPackName = packageName;
   }
 

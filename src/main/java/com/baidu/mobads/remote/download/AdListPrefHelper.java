@@ -62,11 +62,9 @@ public class AdListPrefHelper {
 
 		try {
 			JSONObject sds = DLPrefsHelper.getAllPkgPref(context);
-			@SuppressWarnings("unchecked")
 			Iterator<String> keys = sds.keys();
 			// Ordered by ts, largest first. Packages sharing the same ts replace each other, so
 			// only the last one is kept. Entries with ts 0 are left out.
-			@SuppressWarnings("unchecked")
 			TreeMap<Long, String> tree = new TreeMap<Long, String>(
 					new DescendingLongComparator());
 			while (keys.hasNext()) {
@@ -94,7 +92,7 @@ public class AdListPrefHelper {
 					
 					// Resolves each package's original download URL so it can be matched against
 					// the requested keys.
-					String downloadURL = RemoteInvoker.invoke(context, pkg, "{originalUrl}", new HashMap());
+					String downloadURL = RemoteInvoker.invoke(context, pkg, "{originalUrl}", new HashMap<String, String>());
 					AdLogger.debug("AdListPrefHelper.getAdList:" + pkg +":"+ downloadURL);
 					if (!need.containsKey(downloadURL)) {
 						// not asked for by its URL: the key is then its download status
@@ -146,7 +144,7 @@ public class AdListPrefHelper {
 			edit.putString(pkg, adjson);
 			edit.commit();
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper", e.toString() });
+			AdLogger.debug("PrefsHelper", e.toString());
 		}
 	}
 }

@@ -27,7 +27,7 @@ public final class DLPrefsHelper {
 		try {
 			sds = new JSONObject(prefs.getString("pkgs", "{}"));
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper", e.getMessage() });
+			AdLogger.debug("PrefsHelper", e.getMessage());
 		}
 		return sds;
 	}
@@ -48,7 +48,7 @@ public final class DLPrefsHelper {
 				return found;
 			}
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper ", e.getMessage() });
+			AdLogger.debug("PrefsHelper ", e.getMessage());
 		}
 		return pinfo;
 	}
@@ -61,7 +61,6 @@ public final class DLPrefsHelper {
 
 		try {
 			JSONObject sds = new JSONObject(prefs.getString("pkgs", "{}"));
-			@SuppressWarnings("unchecked")
 			Iterator<String> keys = sds.keys();
 
 			while (keys.hasNext()) {
@@ -82,12 +81,12 @@ public final class DLPrefsHelper {
 					}
 
 				} catch (Exception e) {
-					AdLogger.debug(new Object[]{ "PrefsHelper", e.getMessage() });
+					AdLogger.debug("PrefsHelper", e.getMessage());
 				}
 			}
 
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper.getNotCompletePkg", e.getMessage() });
+			AdLogger.debug("PrefsHelper.getNotCompletePkg", e.getMessage());
 		}
 		AdLogger.debug("PrefsHelper.getNotCompletePkg:" + ret);
 		return ret;
@@ -104,7 +103,6 @@ public final class DLPrefsHelper {
 
 		try {
 			JSONObject sds = new JSONObject(prefs.getString("pkgs", "{}"));
-			@SuppressWarnings("unchecked")
 			Iterator<String> keys = sds.keys();
 
 			while (keys.hasNext()) {
@@ -137,12 +135,12 @@ public final class DLPrefsHelper {
 					}
 
 				} catch (Exception e) {
-					AdLogger.debug(new Object[]{ "PrefsHelper", e.getMessage() });
+					AdLogger.debug("PrefsHelper", e.getMessage());
 				}
 			}
 
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper", e.getMessage() });
+			AdLogger.debug("PrefsHelper", e.getMessage());
 		}
 		AdLogger.debug("PrefsHelper.getNotCompleteUrl:" + ret);
 		return ret;
@@ -232,15 +230,15 @@ public final class DLPrefsHelper {
 
 			sds.put(pkg, savePage);
 
-			AdLogger.debug(new Object[]{ "DLPrefsHelper.saveDownloadStatus savePage:" + savePage,
-					"contentLength:" + contentLength });
+			AdLogger.debug("DLPrefsHelper.saveDownloadStatus savePage:" + savePage,
+					"contentLength:" + contentLength);
 
 			// commit() writes synchronously before returning.
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("pkgs", sds.toString());
 			edit.commit();
 		} catch (Exception e) {
-			AdLogger.debug(new Object[]{ "PrefsHelper", e.toString() });
+			AdLogger.debug("PrefsHelper", e.toString());
 		}
 	}
 

@@ -5,17 +5,14 @@ import java.util.Comparator;
 /**
  * Orders Long values largest first. Elements of any other type throw ClassCastException.
  */
-final class DescendingLongComparator implements Comparator {
+final class DescendingLongComparator implements Comparator<Long> {
 
     public int compareDescending(Long o1, Long o2) {
-        final Long l1 = (Long) o1;
-        final Long l2 = (Long) o2;
-        int result = l2.compareTo(l1);
-        return result;
+        return o2.compareTo(o1);
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-        return  compareDescending((Long)arg0, (Long)arg1);
+    public int compare(Long arg0, Long arg1) {
+        return compareDescending(arg0, arg1);
     }
 }

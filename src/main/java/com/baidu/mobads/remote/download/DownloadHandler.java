@@ -17,7 +17,7 @@ final class DownloadHandler extends Handler {
     public void handleMessage(Message msg) {
         if (msg.what == 1) {
             String url = (String) msg.obj;
-            Downloader d = (Downloader) DownloaderManager.downloaders.get(url);
+            Downloader d = DownloaderManager.downloaders.get(url);
             // Requiring a positive fileSize prevents division by zero in the percentage
             // calculation.
             if (d != null && d.fileSize > 0) {
@@ -27,17 +27,17 @@ final class DownloadHandler extends Handler {
 
                 // Assumes notification, intent, title and notify id are all registered for this
                 // url. A missing notify id throws when it is unboxed.
-                Notification noti = (Notification) DownloaderManager.notifications.get(url);
-                PendingIntent contentIntent = (PendingIntent) DownloaderManager.pendingIntents.get(url);
+                Notification noti = DownloaderManager.notifications.get(url);
+                PendingIntent contentIntent = DownloaderManager.pendingIntents.get(url);
                 // Percentage done. For example, 3,000,000 of 12,000,000 bytes gives 25.
-                noti.setLatestEventInfo(DownloaderManager.mContext, (CharSequence) DownloaderManager.titles.get(url),
+                noti.setLatestEventInfo(DownloaderManager.mContext, DownloaderManager.titles.get(url),
                         "正在下载   " + (currentLength * 100 / d.fileSize) + "%",
                         contentIntent);
 
                 AdLogger.log("DownloaderManager.handler 正在下载   "
                         + (currentLength * 100 / d.fileSize) + "%");
                 DownloaderManager.notificationManager.notify(
-                        ((Integer) DownloaderManager.notifyIds.get(url)).intValue(), noti);
+                        DownloaderManager.notifyIds.get(url), noti);
                 DownloaderManager.onDownloadComplete(d.downloadedSize, d, url);
             }
         } else if (msg.what == 2) {

@@ -90,7 +90,7 @@ public class Downloader {
 				// 断开连接
 				conn.disconnect();
 			} catch (Exception e) {
-				AdLogger.log(new Object[] { "Downloader", " 获取fileSize失败" });
+				AdLogger.log("Downloader", " 获取fileSize失败");
 			}
 			AdLogger.log("Downloader.init():  http获取文件长度后 ts:"
 					+ System.currentTimeMillis());
@@ -109,8 +109,7 @@ public class Downloader {
 					raf.close();
 				}
 			} catch (Exception e) {
-				AdLogger.log(new Object[] { "Downloader",
-						" 建立文件失败:" + filePath });
+				AdLogger.log("Downloader", " 建立文件失败:" + filePath);
 			}
 		}
 		AdLogger.log("Downloader.init():  建立完random文件 ts:"
@@ -127,7 +126,7 @@ public class Downloader {
 	public ProgressInfo prepare() {
 		ProgressInfo pi;
 		if (hasSavedInfos(url)) { // 文件未下载过,建立下载线程信息
-			AdLogger.log(new Object[] { "TAG", "isFirst" });
+			AdLogger.log("TAG", "isFirst");
 			initFile();
 			// 切割文件
 			int range = fileSize / threadCount;
@@ -148,8 +147,7 @@ public class Downloader {
 		// 文件已经下载过，但是中途中断了。状态为重初始化
 		else {
 			threadInfos = dao.getInfos(url);
-			AdLogger.log(new Object[] { "TAG",
-					"not isFirst size=" + threadInfos.size() });
+			AdLogger.log("TAG", "not isFirst size=" + threadInfos.size());
 			int fs = 0, finish = 0;
 			for (DownloadInfo info : threadInfos) {
 				finish += info.getCompeleteSize();
@@ -298,8 +296,7 @@ public class Downloader {
 					}
 				}
 			} catch (Exception e) {
-				AdLogger.log(new Object[] { "DownloaderThread.read() exception:",
-						e.getMessage() });
+				AdLogger.log("DownloaderThread.read() exception:", e.getMessage());
 			} finally {
 				try {
 					if (curFile != null)
@@ -312,8 +309,7 @@ public class Downloader {
 						dao.closeDb();
 					threads.remove(this.getId());
 				} catch (Exception e) {
-					AdLogger.log(new Object[] { "DownloadThread",
-							e.getMessage() });
+					AdLogger.log("DownloadThread", e.getMessage());
 				}
 			}
 		}

@@ -72,9 +72,8 @@ public class DownloaderManager {
 		int cancelState = json.optInt("cancelState", 0);
 		int canDelete = json.optInt("canDelete", 0);
 
-		AdLogger.log(new Object[] {
-				"DownloaderManager.startDownload json=" + json + " dlCnt="
-						+ dlCnt, "contentLength=" + contentLength });
+		AdLogger.log("DownloaderManager.startDownload json=" + json + " dlCnt=" + dlCnt,
+				"contentLength=" + contentLength);
 
 		if (url.equals("") || fileName.equals("") || title.equals("")
 				|| pkg.equals("") || adid == -1)
@@ -304,8 +303,7 @@ public class DownloaderManager {
 					startFromJson(mContext, json);
 				}
 			} catch (JSONException e) {
-				AdLogger.log(new Object[] { "DonwnloaderManager",
-						"获取json失败:" + i });
+				AdLogger.log("DonwnloaderManager", "获取json失败:" + i);
 			}
 		}
 	}

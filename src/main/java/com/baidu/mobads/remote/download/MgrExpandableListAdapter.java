@@ -117,7 +117,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
                         // 1024.0. For example 5,767,168 bytes gives 5632 KB and shows 5.50 M.
                         title = String.format("<h5>%s</h5> <p>&nbsp;&nbsp;&nbsp;&nbsp; %s%.2f%s</p>",
                                 dlObj.getTitle(), "大小:",
-                                Double.valueOf(dlObj.getContentLength() / 1024L / 1024.0), " M");
+                                dlObj.getContentLength() / 1024L / 1024.0, " M");
                     } catch (Exception e) {
                         AdLogger.logError(e);
                     }
@@ -148,7 +148,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
                         iconId = android.R.drawable.ic_input_add;
                         title = String.format("<h5>%s</h5><p>&nbsp;&nbsp;&nbsp;&nbsp; %s%.2f%s</p>",
                                 dlObj.getTitle(), "大小:",
-                                Double.valueOf(dlObj.getContentLength() / 1024L / 1024.0), " M");
+                                dlObj.getContentLength() / 1024L / 1024.0, " M");
                     } catch (Exception e) {
                         AdLogger.logError(e);
                     }

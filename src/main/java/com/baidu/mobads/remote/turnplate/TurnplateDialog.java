@@ -38,7 +38,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
     int minSide;
     float density;
     ImageButton closeButton;
-    List<TurnplateIcon.Ad> ads = new ArrayList();
+    List<TurnplateIcon.Ad> ads = new ArrayList<TurnplateIcon.Ad>();
     Context context;
     String feeUrl;
     String iconFrom;
@@ -237,7 +237,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
     @Override
     public void dismiss() {
         super.dismiss();
-        AdLogger.log(new Object[]{"TurnplateDialog", "dismissed"});
+        AdLogger.log("TurnplateDialog", "dismissed");
         TurnplateIcon.getInstance(context).hideFloat();
     }
 

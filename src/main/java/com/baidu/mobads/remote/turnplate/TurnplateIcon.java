@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -136,10 +137,7 @@ public class TurnplateIcon {
 		try {
 			ViewParent p = adView.getParent();
 			while (p != null) {
-				AdLogger.log(new Object[] {
-					"canShowMore:parent is:",
-					p
-				});
+				AdLogger.log("canShowMore:parent is:", p);
 				if ((p instanceof android.widget.AbsListView) || (p instanceof android.widget.ScrollView) || (p instanceof android.widget.HorizontalScrollView)
 						|| (p instanceof android.widget.AbsSpinner) || (p instanceof android.widget.ViewAnimator)) {
 					isOutOfScreen = false;
@@ -179,18 +177,14 @@ public class TurnplateIcon {
 				}
 
 				if (!isSame) {
-					if (this.jcShowing) {
-						AdLogger.log(new Object[] {
-							(new StringBuilder("TurnplateIcon.calRePositionMore: x:")).append(x).append(";y:").append(y).append(";adView.getWidth():")
-									.append(rect.width()).append(";adView.getHeight():").append(rect.height()).toString()
-						});
+					if (jcShowing) {
+						AdLogger.log("TurnplateIcon.calRePositionMore: x:" + x + ";y:" + y + ";adView.getWidth():" + rect.width()
+									+ ";adView.getHeight():" + rect.height());
 						positionJcIcon((Activity) adView.getContext(), rect);
 					}
-					if (this.rtShowing) {
-						AdLogger.log(new Object[] {
-							(new StringBuilder("TurnplateIcon.calRePositionMore RT: x:")).append(x).append(";y:").append(y).append(";adView.getWidth():")
-									.append(rect.width()).append(";adView.getHeight():").append(rect.height()).toString()
-						});
+					if (rtShowing) {
+						AdLogger.log("TurnplateIcon.calRePositionMore RT: x:" + x + ";y:" + y + ";adView.getWidth():" + rect.width()
+									+ ";adView.getHeight():" + rect.height());
 						positionRtIcon((Activity) adView.getContext(), rect);
 					}
 				}
@@ -221,7 +215,7 @@ public class TurnplateIcon {
 		int screenHeight = AdManager.getWindowHeight(activity);
 		int screenWidth = AdManager.getWindowWidth(activity);
 		float density = AdManager.getMetrics(activity).density;
-		int dip_80 = (int) ((float) 80 * density);
+		int dip_80 = (int) (80 * density);
 		Rect brect = new Rect();
 		brect.left = 0;
 		brect.right = screenWidth;
@@ -230,26 +224,19 @@ public class TurnplateIcon {
 		int statusBarHeight = r1.top;
 		brect.top = statusBarHeight;
 		brect.bottom = screenHeight;
-		String moreUrl = (new StringBuilder(String.valueOf(MORE_URL))).append("?from=").append(from).append("&bleft=").append(rect.left).append("&btop=")
-				.append(rect.top).append("&bwidth=").append(rect.width()).append("&bheight=").append(rect.height()).append("&left=").append(brect.left)
-				.append("&top=").append(brect.top).append("&width=").append(brect.width()).append("&height=").append(brect.height()).append("&sw=")
-				.append(screenWidth).append("&sh=").append(screenHeight).append("&style=").append(style).append("&from=").append(from).append("&tag=")
-				.append(tag).toString();
-		AdLogger.log(new Object[] {
-			"TurnplateIcon.addDecorWebView.moreUrl:", moreUrl
-		});
+		String moreUrl = MORE_URL + "?from=" + from + "&bleft=" + rect.left + "&btop=" + rect.top + "&bwidth=" + rect.width()
+				+ "&bheight=" + rect.height() + "&left=" + brect.left + "&top=" + brect.top + "&width=" + brect.width()
+				+ "&height=" + brect.height() + "&sw=" + screenWidth + "&sh=" + screenHeight + "&style=" + style + "&from=" + from
+				+ "&tag=" + tag;
+		AdLogger.log("TurnplateIcon.addDecorWebView.moreUrl:", moreUrl);
 		myWebView.loadUrl(moreUrl);
 		try {
 			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
-				Class viewClass = Class.forName("android.view.View");
-				java.lang.reflect.Method method = viewClass.getDeclaredMethod("setLayerType", new Class[] {
-					Integer.TYPE, android.graphics.Paint.class
-				});
+				Class<?> viewClass = Class.forName("android.view.View");
+				java.lang.reflect.Method method = viewClass.getDeclaredMethod("setLayerType", Integer.TYPE, android.graphics.Paint.class);
 				method.setAccessible(true);
-				method.invoke(myWebView, new Object[] {
-					View.LAYER_TYPE_SOFTWARE, null
-				});
+				method.invoke(myWebView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {
 			AdLogger.log(e);
@@ -261,12 +248,12 @@ public class TurnplateIcon {
 	void addFloatIcon(Activity activity, int top, IconState info) {
 		info.view = new IconView(activity, info);
 		DisplayMetrics metrics = AdManager.getMetrics(activity);
-		int width = (int) ((float) 42 * metrics.density);
-		int height = (int) ((float) 48 * metrics.density);
+		int width = (int) (42 * metrics.density);
+		int height = (int) (48 * metrics.density);
 		info.height = height;
-		android.widget.RelativeLayout.LayoutParams lParams = new android.widget.RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(width, height);
 
-		android.graphics.drawable.BitmapDrawable iconDrawable = null;
+		BitmapDrawable iconDrawable = null;
 		if (info.onLeft) {
 			Bitmap bitmap = RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_add_png"), false);
 			iconDrawable = new BitmapDrawable(bitmap);
@@ -301,7 +288,7 @@ public class TurnplateIcon {
 		try {
 			tmp.put("act", 1);
 			tmp.put("title", moreAd.title);
-			List<NameValuePair> params = new ArrayList();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("sn", totalSN));
 			params.add(new BasicNameValuePair("v", totalV));
@@ -309,23 +296,23 @@ public class TurnplateIcon {
 			params.add(new BasicNameValuePair("appsid", AdManager.getAppId(context)));
 			params.add(new BasicNameValuePair("appsec", AdManager.getAppSec(context)));
 			params.add(new BasicNameValuePair("pack", AdManager.getAppPackage(context)));
-			params.add(new BasicNameValuePair("province", (new StringBuilder()).append(province).toString()));
-			params.add(new BasicNameValuePair("city", (new StringBuilder()).append(city).toString()));
-			params.add(new BasicNameValuePair("lng", (new StringBuilder()).append(lng).toString()));
-			params.add(new BasicNameValuePair("lat", (new StringBuilder()).append(lat).toString()));
+			params.add(new BasicNameValuePair("province", String.valueOf(province)));
+			params.add(new BasicNameValuePair("city", String.valueOf(city)));
+			params.add(new BasicNameValuePair("lng", String.valueOf(lng)));
+			params.add(new BasicNameValuePair("lat", String.valueOf(lat)));
 			params.add(new BasicNameValuePair("os", "1"));
 			params.add(new BasicNameValuePair("bdr", AdManager.getPhoneOSBuildVersionSdk()));
-			params.add(new BasicNameValuePair("swi", (new StringBuilder()).append("wifi".equals(AdManager.getActiveType(context))).toString()));
-			tmp.put("url", (new StringBuilder("http://adhost.example/ads/recommend.html?")).append(URLEncodedUtils.format(params, "utf-8")).toString());
+			params.add(new BasicNameValuePair("swi", String.valueOf("wifi".equals(AdManager.getActiveType(context)))));
+			tmp.put("url", "http://adhost.example/ads/recommend.html?" + URLEncodedUtils.format(params, "utf-8"));
 		} catch (Exception e) {
 			AdLogger.log("TurnplateIcon.getMoreAd exception", e);
 		}
 		String md5 = RemoteInvoker.md5("com.baidu.mobads.turnplate.more");
-		moreAd.iconPath = (new StringBuilder(String.valueOf(iconDir))).append("/").append(md5).append(".png").toString();
+		moreAd.iconPath = iconDir + "/" + md5 + ".png";
 		File f = new File(moreAd.iconPath);
 		if (!f.exists()) {
 			Bitmap bitmap = RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_more_png"), false);
-			boolean saveSucc = RemoteInvoker.saveBitmap(context, bitmap, moreAd.iconPath, android.graphics.Bitmap.CompressFormat.PNG);
+			boolean saveSucc = RemoteInvoker.saveBitmap(context, bitmap, moreAd.iconPath, Bitmap.CompressFormat.PNG);
 			if (!saveSucc) {
 				return null;
 			}
@@ -342,43 +329,31 @@ public class TurnplateIcon {
 			String url = "http://bcs.duapp.com/mobapp/ysld/icon.png";
 			String ext = url.substring(url.lastIndexOf("."));
 			String fileName = RemoteInvoker.md5(url);
-			floatIconPath = (new StringBuilder(String.valueOf(iconDir)))
-					.append("/")
-					.append(fileName)
-					.append(ext)
-					.toString();
+			floatIconPath = iconDir + "/" + fileName + ext;
 
 			File f = new File(floatIconPath);
 			if (!f.exists()) {
-				RemoteInvoker.downloadFile(true, appContext, new URL(url), (new StringBuilder(String.valueOf(fileName))).append(ext).toString(), "bddownload/icons");
+				RemoteInvoker.downloadFile(true, appContext, new URL(url), fileName + ext, "bddownload/icons");
 			}
 
 			url = "http://bcs.duapp.com/mobapp/ysld/icon_move.png";
 			ext = url.substring(url.lastIndexOf("."));
 			fileName = RemoteInvoker.md5(url);
-			floatMovePath = (new StringBuilder(String.valueOf(iconDir)))
-					.append("/")
-					.append(fileName)
-					.append(ext)
-					.toString();
+			floatMovePath = iconDir + "/" + fileName + ext;
 
 			f = new File(floatMovePath);
 			if (!f.exists()) {
-				RemoteInvoker.downloadFile(true, appContext, new URL(url), (new StringBuilder(String.valueOf(fileName))).append(ext).toString(), "bddownload/icons");
+				RemoteInvoker.downloadFile(true, appContext, new URL(url), fileName + ext, "bddownload/icons");
 			}
 
 			url = "http://bcs.duapp.com/mobapp/ysld/closed.png";
 			ext = url.substring(url.lastIndexOf("."));
 			fileName = RemoteInvoker.md5(url);
-			closeIconPath = (new StringBuilder(String.valueOf(iconDir)))
-					.append("/")
-					.append(fileName)
-					.append(ext)
-					.toString();
+			closeIconPath = iconDir + "/" + fileName + ext;
 
 			f = new File(closeIconPath);
 			if (!f.exists()) {
-				RemoteInvoker.downloadFile(true, appContext, new URL(url), (new StringBuilder(String.valueOf(fileName))).append(ext).toString(), "bddownload/icons");
+				RemoteInvoker.downloadFile(true, appContext, new URL(url), fileName + ext, "bddownload/icons");
 			}
 
 		} catch (Exception e) {
@@ -392,18 +367,18 @@ public class TurnplateIcon {
 	public void prepareRegularList() {
 		if (regularList != null)
 			return;
-		regularList = new ArrayList();
+		regularList = new ArrayList<Ad>();
 		List<Ad> original = getRegularList(appContext);
 		for (int i = 0; i < original.size(); i++) {
 			try {
-				Ad oneAd = (Ad) original.get(i);
+				Ad oneAd = original.get(i);
 				int index = oneAd.iconUrl.lastIndexOf(".");
 				String ext = oneAd.iconUrl.substring(index);
 				String fileName = RemoteInvoker.md5(oneAd.iconUrl);
-				oneAd.iconPath = (new StringBuilder(String.valueOf(iconDir))).append("/").append(fileName).append(ext).toString();
+				oneAd.iconPath = iconDir + "/" + fileName + ext;
 				File f = new File(oneAd.iconPath);
 				if (!f.exists()) {
-					RemoteInvoker.downloadFile(true, appContext, new URL(oneAd.iconUrl), (new StringBuilder(String.valueOf(fileName))).append(ext).toString(),
+					RemoteInvoker.downloadFile(true, appContext, new URL(oneAd.iconUrl), fileName + ext,
 							"bddownload/icons");
 				}
 				regularList.add(oneAd);
@@ -417,8 +392,8 @@ public class TurnplateIcon {
 		boolean saveSucc;
 		saveSucc = true;
 		try {
-			List<Ad> original = new ArrayList();
-			HashSet<String> pkgSet = new HashSet();
+			List<Ad> original = new ArrayList<Ad>();
+			HashSet<String> pkgSet = new HashSet<String>();
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = (JSONObject) ja.get(i);
 				Ad oneAd = new Ad();
@@ -436,17 +411,17 @@ public class TurnplateIcon {
 				}
 			}
 
-			List<Ad> view = new ArrayList();
+			List<Ad> view = new ArrayList<Ad>();
 			for (int i = 0; i < original.size(); i++) {
 				try {
-					Ad oneAd = (Ad) original.get(i);
+					Ad oneAd = original.get(i);
 					int index = oneAd.iconUrl.lastIndexOf(".");
 					String ext = oneAd.iconUrl.substring(index);
 					String fileName = RemoteInvoker.md5(oneAd.iconUrl);
-					oneAd.iconPath = (new StringBuilder(String.valueOf(iconDir))).append("/").append(fileName).append(ext).toString();
+					oneAd.iconPath = iconDir + "/" + fileName + ext;
 					File f = new File(oneAd.iconPath);
 					if (!f.exists()) {
-						RemoteInvoker.downloadFile(true, appContext, new URL(oneAd.iconUrl), (new StringBuilder(String.valueOf(fileName))).append(ext).toString(),
+						RemoteInvoker.downloadFile(true, appContext, new URL(oneAd.iconUrl), fileName + ext,
 								"bddownload/icons");
 					}
 					view.add(oneAd);
@@ -460,7 +435,7 @@ public class TurnplateIcon {
 			adList = view;
 			adPkgSet.clear();
 			for (int i = 0; i < adList.size(); i++) {
-				adPkgSet.add(((Ad) adList.get(i)).pkg);
+				adPkgSet.add(adList.get(i).pkg);
 
 			}
 		} catch (Exception e) {
@@ -472,12 +447,12 @@ public class TurnplateIcon {
 
 	void addPinPaiIcon(Activity parent) {
 		pinPaiIcon = new IconViewForPinPai(parent);
-		android.graphics.drawable.BitmapDrawable iconDrawable = new BitmapDrawable(android.graphics.BitmapFactory.decodeFile(floatIconPath));
+		BitmapDrawable iconDrawable = new BitmapDrawable(BitmapFactory.decodeFile(floatIconPath));
 		pinPaiIcon.setBackgroundDrawable(iconDrawable);
 		DisplayMetrics metrics = AdManager.getMetrics(parent);
-		pinPaiWidth = (int) ((float) 48 * metrics.density);
-		pinPaiHeight = (int) ((float) 48 * metrics.density);
-		android.widget.RelativeLayout.LayoutParams lParams = new android.widget.RelativeLayout.LayoutParams(pinPaiWidth, pinPaiHeight);
+		pinPaiWidth = (int) (48 * metrics.density);
+		pinPaiHeight = (int) (48 * metrics.density);
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(pinPaiWidth, pinPaiHeight);
 		lParams.topMargin = screenHeight / 2;
 		pinPaiLayout = new RelativeLayout(parent);
 		pinPaiLayout.addView(pinPaiIcon, lParams);
@@ -491,13 +466,13 @@ public class TurnplateIcon {
 	void addRtIcon(Activity parent, Rect adRect) {
 		rtIcon = new IconViewForRT(parent);
 		DisplayMetrics metrics = AdManager.getMetrics(parent);
-		rtWidth = (int) ((float) 60 * metrics.density);
-		rtHeight = (int) ((float) 15 * metrics.density);
-		android.widget.RelativeLayout.LayoutParams lParams = new android.widget.RelativeLayout.LayoutParams(rtWidth, rtHeight);
+		rtWidth = (int) (60 * metrics.density);
+		rtHeight = (int) (15 * metrics.density);
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(rtWidth, rtHeight);
 		lParams.rightMargin = screenWidth - adRect.right;
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lParams.topMargin = adRect.top - rtHeight;
-		android.graphics.drawable.BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
+		BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
 		rtIcon.setBackgroundDrawable(moreIconDrawable);
 		rtIcon.getBackground().setAlpha(0);
 		ViewGroup decorView = (ViewGroup) parent.getWindow().getDecorView();
@@ -568,7 +543,7 @@ public class TurnplateIcon {
 		boolean removeSuccess = true;
 		try {
 			String key = getActivityKey(activity);
-			IconState info = (IconState) iconStates.get(key);
+			IconState info = iconStates.get(key);
 			if (info != null && info.layout != null) {
 				ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 				decorView.removeView(info.layout);
@@ -598,9 +573,7 @@ public class TurnplateIcon {
 
 	public boolean isIconsReady() {
 		boolean iconsAdsReady = adList != null;
-		AdLogger.log(new Object[] {
-			"TurnplateIcon.isIconsReady:morePreloaded=", Boolean.valueOf(moreReady)
-		});
+		AdLogger.log("TurnplateIcon.isIconsReady:morePreloaded=", moreReady);
 		return iconsAdsReady && moreReady;
 	}
 
@@ -610,9 +583,7 @@ public class TurnplateIcon {
 		String tag = jsonObj.optString("tag", "");
 		boolean isUserAction = jsonObj.optBoolean("isUserAction", false);
 		String style = jsonObj.optString("style", STYLE_LUNPAN);
-		AdLogger.log(new Object[] {
-			"TurnplateIcon.showIcons: jsonPar=", jsonPar
-		});
+		AdLogger.log("TurnplateIcon.showIcons: jsonPar=", jsonPar);
 		if (from.equals(SHOW_TYPE_MORE))// JC广告
 		{
 			if (!jcShowing) {
@@ -626,7 +597,7 @@ public class TurnplateIcon {
 			if (from.equals(SHOW_TYPE_ICON) || from.equals(SHOW_TYPE_ICON_DULI))// 右下角icon按钮
 			{
 				String key = getActivityKey(parent);
-				IconState info = (IconState) iconStates.get(key);
+				IconState info = iconStates.get(key);
 				if (info == null) {
 					info = new IconState();
 					info.type = from;
@@ -704,13 +675,13 @@ public class TurnplateIcon {
 			city = jo.optInt("city", 0);
 			lng = jo.optLong("x", 0);
 			lat = jo.optLong("y", 0);
-			AdLogger.log((new StringBuilder("TurnplateIcon totalDataLogUrl is:")).append(totalDataLogUrl).append(";and v=").append(totalV).toString());
+			AdLogger.log("TurnplateIcon totalDataLogUrl is:" + totalDataLogUrl + ";and v=" + totalV);
 			screenHeight = AdManager.getWindowHeight(activity);
 			screenWidth = AdManager.getWindowWidth(activity);
 			String from = jo.optString("from", "");
 			// ----ysld Start----
 			String styles = jo.optString("styles", STYLE_LUNPAN);
-			AdLogger.log((new StringBuilder("TurnplateIcon styles is:")).append(styles).toString());
+			AdLogger.log("TurnplateIcon styles is:" + styles);
 
 			if (from.equals(SHOW_TYPE_YSLD)) {
 				ysldMode = true;
@@ -743,7 +714,7 @@ public class TurnplateIcon {
 	}
 
 	public String getActivityKey(Activity activity) {
-		return new StringBuilder(String.valueOf(activity.getTaskId())).append("&").append(activity.hashCode()).toString();
+		return activity.getTaskId() + "&" + activity.hashCode();
 	}
 
 	public void showFloat(final Activity parent, String from, String tag, Rect adRect, String style) {
@@ -751,7 +722,7 @@ public class TurnplateIcon {
 			AdLogger.log("TurnplateIcon.showFloat from=", from, "tag=", tag, "style=", style);
 			if (from.equals(SHOW_TYPE_YSLD))// YSLD广告
 			{
-				List<Ad> adListForYSLD = new ArrayList();
+				List<Ad> adListForYSLD = new ArrayList<Ad>();
 				adListForYSLD.addAll(adList);
 				adListForYSLD.addAll(adList);
 				int top = pinPaiIcon.getTop();
@@ -802,14 +773,14 @@ public class TurnplateIcon {
 	}
 
 	private List<Ad> buildAdList(Activity parent) {
-		List<Ad> buildedList = new ArrayList();
+		List<Ad> buildedList = new ArrayList<Ad>();
 		List<Ad> uninstalledList = getUninstalledList(parent);
 		Random random = new Random(System.currentTimeMillis());
 		int number = 3;
 		if (uninstalledList.size() > number) {
 			for (int i = 0; i < number; i++) {
 				int index = Math.abs(random.nextInt()) % uninstalledList.size();
-				Ad oneAd = (Ad) uninstalledList.remove(index);
+				Ad oneAd = uninstalledList.remove(index);
 				buildedList.add(oneAd);
 			}
 
@@ -819,10 +790,7 @@ public class TurnplateIcon {
 		int preNumber = buildedList.size();
 		for (int i = 0; i < adList.size(); i++) {
 			Ad oneAd = adList.get(i);
-			AdLogger.log(new Object[] {
-				"switchFloat.adList: oneAd.act=", Integer.valueOf(oneAd.actType), ";oneAd.state=", Integer.valueOf(oneAd.state), ";oneAd.pk=",
-				oneAd.pkg
-			});
+			AdLogger.log("switchFloat.adList: oneAd.act=", oneAd.actType, ";oneAd.state=", oneAd.state, ";oneAd.pk=", oneAd.pkg);
 			if (oneAd.actType == 2) {
 				try {
 					JSONObject jo = new JSONObject(oneAd.extraJson);
@@ -849,11 +817,8 @@ public class TurnplateIcon {
 		if (totalCount < 8 && regularList != null) {
 			// ----获取广告状态----
 			for (int i = 0; i < regularList.size(); i++) {
-				Ad oneAd = (Ad) regularList.get(i);
-				AdLogger.log(new Object[] {
-					"switchFloat.validRegularList: oneAd.act=", Integer.valueOf(oneAd.actType), ";oneAd.state=", Integer.valueOf(oneAd.state), ";oneAd.pk=",
-					oneAd.pkg
-				});
+				Ad oneAd = regularList.get(i);
+				AdLogger.log("switchFloat.validRegularList: oneAd.act=", oneAd.actType, ";oneAd.state=", oneAd.state, ";oneAd.pk=", oneAd.pkg);
 				if (oneAd.actType == 2) {
 					try {
 						JSONObject jo = new JSONObject(oneAd.extraJson);
@@ -867,14 +832,14 @@ public class TurnplateIcon {
 				}
 			}
 
-			HashSet<String> pkgSet = new HashSet();
+			HashSet<String> pkgSet = new HashSet<String>();
 			for (int i = 0; i < totalCount; i++) {
-				Ad oneAd = (Ad) buildedList.get(i);
+				Ad oneAd = buildedList.get(i);
 				pkgSet.add(oneAd.pkg);
 			}
 
 			for (int i = 0; (i + totalCount < 8) && i < regularList.size(); i++) {
-				Ad oneAd = (Ad) regularList.get(i);
+				Ad oneAd = regularList.get(i);
 				if (!pkgSet.contains(oneAd.pkg) && oneAd.state != Ad.STATE_DONE) {
 					buildedList.add(oneAd);
 				}
@@ -886,7 +851,7 @@ public class TurnplateIcon {
 
 	public List<Ad> getRegularList(Context context) {
 		// ----创建广告列表----
-		List<Ad> originalList = new ArrayList();
+		List<Ad> originalList = new ArrayList<Ad>();
 		try {
 			String json = "{\"ad\":[{\"id\":8616,\"tit\":\"生活优惠\",\"desc\":\"\",\"icon\":\"http:\\/\\/adhost.example\\/logos\\/6e7b51a4c3fc113f0d0d3b47.jpg\",\"type\":\"text\",\"act\":2,\"pk\":\"com.example.tuangou\",\"qk\":\"000021a851dbec960434a12e943052b603b0b5c8cc1396a4\",\"url\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/6e396f16041a313f0d0adf60.apk\",\"originUrl\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/6e396f16041a313f0d0adf60.apk\",\"dlTunnel\":3,\"autoOpen\":true,\"adid\":8616},{\"id\":5231,\"tit\":\"交友中心\",\"desc\":\"\",\"icon\":\"http:\\/\\/adhost.example\\/logos\\/03693bf88912113f226b84f5.png\",\"type\":\"text\",\"act\":2,\"pk\":\"com.example.jiaoyou\",\"qk\":\"000021a851dbec960434a12e943052b603b0b5c8cc1396a5\",\"url\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/085aab14e7f6f13e4f2921df.apk\",\"originUrl\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/085aab14e7f6f13e4f2921df.apk\",\"dlTunnel\":3,\"autoOpen\":true,\"adid\":5231},{\"id\":4089,\"tit\":\"新房\",\"desc\":\"\",\"icon\":\"http:\\/\\/adhost.example\\/logos\\/ee68f9d7974d813bb2999fc5.jpg\",\"type\":\"text\",\"act\":2,\"pk\":\"com.example.xinfang\",\"qk\":\"000021a851dbec960434a12e943052b603b0b5c8cc1396a8\",\"url\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/99229320b140713e4f431a36.apk\",\"originUrl\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/99229320b140713e4f431a36.apk\",\"dlTunnel\":3,\"autoOpen\":true,\"adid\":4089},{\"id\":8192,\"tit\":\"萌江湖\",\"desc\":\"\",\"icon\":\"http:\\/\\/adhost.example\\/logos\\/25f3c7a677c6413ecba53fa5.jpg\",\"type\":\"text\",\"act\":2,\"pk\":\"air.com.example.game\",\"qk\":\"000021a851dbec960434a12e943052b603b0b5c8cc1396a9\",\"url\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/25_73_63_2.2.014eee2e724.apk\",\"originUrl\":\"http:\\/\\/files.adhost.example\\/upload\\/apps\\/25_73_63_2.2.014eee2e724.apk\",\"dlTunnel\":3,\"autoOpen\":true,\"adid\":8192}]}";
 			JSONObject jo = new JSONObject(json);
@@ -913,12 +878,12 @@ public class TurnplateIcon {
 	}
 
 	public List<Ad> getUninstalledList(Context context) {
-		List<Ad> uninstalledList = new ArrayList();
+		List<Ad> uninstalledList = new ArrayList<Ad>();
 		try {
 			String defaultDownloaded = "{\"DOWNLOADED\":3}";
 			JSONObject statusJson = AdListPrefHelper.getAdList(context, defaultDownloaded);
 			JSONArray ja = new JSONArray(statusJson.optString("DOWNLOADED", "[]"));
-			AdLogger.log((new StringBuilder("TurnplateIcon.getUninstalledList ja=")).append(ja).toString());
+			AdLogger.log("TurnplateIcon.getUninstalledList ja=" + ja);
 			SharedPreferences settings = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
 			JSONObject pkgs = new JSONObject(settings.getString("pkgs", "{}"));
 			for (int i = 0; i < ja.length(); i++) {
@@ -930,7 +895,7 @@ public class TurnplateIcon {
 
 					String saveName = pkgInfo == null ? null : pkgInfo.optString("name", null);
 					if (saveName != null) {
-						String path = (new StringBuilder(externalDir + "/bddownload/")).append(saveName).toString();
+						String path = externalDir + "/bddownload/" + saveName;
 						File f = new File(path);
 						if (f.exists()) {
 							Ad oneAd = new Ad();
@@ -938,11 +903,11 @@ public class TurnplateIcon {
 							oneAd.actType = 2;
 							// ----拿icon，需要按包区icon----
 							String md5 = RemoteInvoker.md5(path);
-							oneAd.iconPath = (new StringBuilder(String.valueOf(iconDir))).append("/").append(md5).append(".png").toString();
+							oneAd.iconPath = iconDir + "/" + md5 + ".png";
 							File f1 = new File(oneAd.iconPath);
 							if (!f1.exists()) {
 								Bitmap bitmap = RemoteInvoker.loadApkIcon(context, f);
-								boolean saveSucc = RemoteInvoker.saveBitmap(context, bitmap, oneAd.iconPath, android.graphics.Bitmap.CompressFormat.PNG);
+								boolean saveSucc = RemoteInvoker.saveBitmap(context, bitmap, oneAd.iconPath, Bitmap.CompressFormat.PNG);
 								if (!saveSucc) {
 									continue;
 								}
@@ -955,8 +920,7 @@ public class TurnplateIcon {
 							oneAd.source = Ad.TYPE_SRC_DOWNLOADER;
 							oneAd.state = Ad.STATE_UNINSTALLED;
 							uninstalledList.add(oneAd);
-							AdLogger.log((new StringBuilder("TurnplateIcon.getUninstalledList pkg=")).append(oneAd.pkg).append(" feeUrl:").append(oneAd.feeUrl)
-									.toString());
+							AdLogger.log("TurnplateIcon.getUninstalledList pkg=" + oneAd.pkg + " feeUrl:" + oneAd.feeUrl);
 						}
 					}
 				}
@@ -976,9 +940,7 @@ public class TurnplateIcon {
 		try {
 			String fileName = RemoteInvoker.md5(url);
 			String status = RemoteInvoker.getDownloadStatus(context, pack, fileName, DownloaderTask.downloadList);
-			AdLogger.log(new Object[] {
-				"TurnplateIcon.getInstallStatus,pk=", (new StringBuilder(String.valueOf(pack))).append(";status=").append(status).toString()
-			});
+			AdLogger.log("TurnplateIcon.getInstallStatus,pk=", pack + ";status=" + status);
 			if (status.equals("DONE") || status.equals("INSTALLED_BY_OTHER"))
 				return Ad.STATE_DONE;
 			if (status.equals("INSTALLED"))
@@ -1005,8 +967,8 @@ public class TurnplateIcon {
 		ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 		if (rtLayout != null && rtLayout.getParent() != null && rtLayout.getParent() == decorView) {
 			int bottom = adRect.top - rtHeight;
-			AdLogger.log("TurnplateIcon.posForRT: layout pos is(l,t,r,b): ", Integer.valueOf(adRect.right - rtWidth), Integer.valueOf(bottom),
-					Integer.valueOf(adRect.right), Integer.valueOf(bottom + rtHeight));
+			AdLogger.log("TurnplateIcon.posForRT: layout pos is(l,t,r,b): ", adRect.right - rtWidth, bottom,
+					adRect.right, bottom + rtHeight);
 			rtIcon.layout(adRect.right - rtWidth, bottom, adRect.right, bottom + rtHeight);
 		}
 	}
@@ -1017,17 +979,17 @@ public class TurnplateIcon {
 			int layoutBottom;
 			if (adRect.top > screenHeight / 2) {
 				layoutBottom = adRect.top - jcHeight;
-				android.graphics.drawable.BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
+				BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
 				jcIcon.setBackgroundDrawable(moreIconDrawable);
 			} else {
 				layoutBottom = adRect.bottom;
-				android.graphics.drawable.BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_down_png"), false));
+				BitmapDrawable moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_down_png"), false));
 				jcIcon.setBackgroundDrawable(moreIconDrawable);
 			}
 
 			jcIcon.getBackground().setAlpha(205);
-			AdLogger.log("TurnplateIcon.posForJC: layout pos is(l,t,r,b): ", Integer.valueOf(adRect.left), Integer.valueOf(layoutBottom),
-					Integer.valueOf(adRect.left + jcWidth), Integer.valueOf(layoutBottom + jcHeight));
+			AdLogger.log("TurnplateIcon.posForJC: layout pos is(l,t,r,b): ", adRect.left, layoutBottom,
+					adRect.left + jcWidth, layoutBottom + jcHeight);
 			jcIcon.layout(adRect.left, layoutBottom, adRect.left + jcWidth, layoutBottom + jcHeight);
 		}
 	}
@@ -1035,11 +997,11 @@ public class TurnplateIcon {
 	void addJcIcon(Activity parent, Rect adRect) {
 		jcIcon = new IconViewForJC(parent);
 		DisplayMetrics metrics = AdManager.getMetrics(parent);
-		jcWidth = (int) ((float) 80 * metrics.density);
-		jcHeight = (int) ((float) 25 * metrics.density);
-		android.widget.RelativeLayout.LayoutParams lParams = new android.widget.RelativeLayout.LayoutParams(jcWidth, jcHeight);
+		jcWidth = (int) (80 * metrics.density);
+		jcHeight = (int) (25 * metrics.density);
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(jcWidth, jcHeight);
 		lParams.leftMargin = adRect.left;
-		android.graphics.drawable.BitmapDrawable moreIconDrawable = null;
+		BitmapDrawable moreIconDrawable = null;
 		if (adRect.top > screenHeight / 2) {
 			lParams.topMargin = adRect.top - jcHeight;
 			moreIconDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("more_app_up_png"), false));
@@ -1059,7 +1021,7 @@ public class TurnplateIcon {
 		jcLayout.setBackgroundColor(Color.TRANSPARENT);
 		decorView.addView(jcLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		String key = getActivityKey(parent);
-		IconState info = (IconState) iconStates.get(key);
+		IconState info = iconStates.get(key);
 		if (info != null && info.layout != null && info.layout.getParent() == decorView) {
 			decorView.bringChildToFront(info.layout);
 		}
@@ -1155,8 +1117,8 @@ public class TurnplateIcon {
 					if (!iterator.hasNext()) {
 						break;
 					}
-					String key = (String) iterator.next();
-					IconState value = (IconState) TurnplateIcon.iconStates.get(key);
+					String key = iterator.next();
+					IconState value = TurnplateIcon.iconStates.get(key);
 					if (value.equals(info)) {
 						iterator.remove();
 						AdLogger.log("IconView.onDetachedFromWindow success");

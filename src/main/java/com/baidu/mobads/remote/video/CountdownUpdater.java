@@ -1,7 +1,6 @@
 package com.baidu.mobads.remote.video;
 
 import android.text.Html;
-import android.widget.TextView;
 
 /**
  * Shows the whole seconds left in the countdown view and stops the timer once none remain.
@@ -41,22 +40,14 @@ class CountdownUpdater
       }
       if ((remaining < 10) && (remaining > 0))
       {
-        TextView paddedView = this.task.container.countdownView;
-        Object[] paddedArgs = new Object[1];
-        paddedArgs[0] = ("0" + remaining);
-        paddedView.setText(Html.fromHtml(String.format(this.task.container.countdownFormat, paddedArgs)));
+        this.task.container.countdownView.setText(
+            Html.fromHtml(String.format(this.task.container.countdownFormat, "0" + remaining)));
         return;
       }
-      TextView remainingView = this.task.container.countdownView;
-      Object[] remainingArgs = new Object[1];
-      remainingArgs[0] = Integer.valueOf(remaining);
-      remainingView.setText(Html.fromHtml(String.format(this.task.container.countdownFormat, remainingArgs)));
+      this.task.container.countdownView.setText(Html.fromHtml(String.format(this.task.container.countdownFormat, remaining)));
       return;
     }
     // Until a positive duration is known, the countdown shows zero.
-    TextView countdownView = this.task.container.countdownView;
-    Object[] args = new Object[1];
-    args[0] = Integer.valueOf(0);
-    countdownView.setText(Html.fromHtml(String.format(this.task.container.countdownFormat, args)));
+    this.task.container.countdownView.setText(Html.fromHtml(String.format(this.task.container.countdownFormat, 0)));
   }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
  * Sorts oldest first; on equal modification times the larger file comes first and is evicted
  * earlier.
  */
-class FileAgeComparator implements Comparator {
+class FileAgeComparator implements Comparator<File> {
 	
 	final VideoService.VideoPool pool;
 	
@@ -26,8 +26,8 @@ class FileAgeComparator implements Comparator {
 	}
 	
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareFiles((File)arg0, (File)arg1);
+	public int compare(File arg0, File arg1) {
+		return compareFiles(arg0, arg1);
 	}
 
 }

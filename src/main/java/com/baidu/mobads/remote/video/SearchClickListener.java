@@ -8,6 +8,7 @@ import com.baidu.mobads.remote.AdManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -37,7 +38,7 @@ class SearchClickListener
       if (AdManager.networkAvailable(this.container.getContext()))
       {
         this.container.hideVideoWrapper();
-        List params = new ArrayList();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The trailing padding spaces from addLogoView are sent as part of the query.
         params.add(new BasicNameValuePair("word", this.searchText.getText().toString() + ""));
         String query = URLEncodedUtils.format(params, "utf-8");

@@ -202,7 +202,7 @@ class VideoContainer extends RelativeLayout
     // If the constructor threw and no previous log existed, clickLog is null and this line throws;
     // adStyle must also be set before this call.
     this.clickLog.style = this.adStyle.ordinal();
-    AdLogger.debug(new Object[] { "video file path is:", this.ad.getVideoPath() });
+    AdLogger.debug("video file path is:", this.ad.getVideoPath());
     this.videoView.setVideoPath(this.ad.getVideoPath());
   }
 
@@ -311,7 +311,7 @@ class VideoContainer extends RelativeLayout
         }
       }
       this.state = PlayState.PAUSE;
-      AdLogger.debug(new Object[] { "VideoContainer.clickVideo, clickUrl is:", this.ad.getClickUrl() });
+      AdLogger.debug("VideoContainer.clickVideo, clickUrl is:", this.ad.getClickUrl());
       if (!this.ad.getClickUrl().equals(""))
       {
         // Without a network the state is still set to PAUSE but the video keeps showing and no
@@ -349,7 +349,7 @@ class VideoContainer extends RelativeLayout
     this.duration = this.videoView.getDuration();
     int width = this.videoView.getWidth();
     int height = this.videoView.getHeight();
-    AdLogger.debug(new Object[] { "test", "videoView[getDuration:" + this.videoView.getDuration() + " getHeight:" + height + " getWidth:" + width + "]" });
+    AdLogger.debug("test", "videoView[getDuration:" + this.videoView.getDuration() + " getHeight:" + height + " getWidth:" + width + "]");
     // very wide videos are measured by their height
     if (width > height * 2)
       this.videoSize = height;
@@ -367,14 +367,14 @@ class VideoContainer extends RelativeLayout
       this.logoName = "__videosdk_tuiguang_logo_l";
       this.countdownFormat = "&nbsp;%s ";
     }
-    AdLogger.debug(new Object[] { "The default text Size is:", Float.valueOf(this.countdownView.getTextSize()) });
+    AdLogger.debug("The default text Size is:", this.countdownView.getTextSize());
     DisplayMetrics metrics = AdManager.getMetrics(getContext());
-    AdLogger.debug("VideoContainer", "density is:", Float.valueOf(metrics.density));
+    AdLogger.debug("VideoContainer", "density is:", metrics.density);
     // Worked number: videoSize 960 gives 28 px; at density 2.0 that is 14, and never less than 10.
     this.textSize = (28 * this.videoSize / 960);
     this.textSize = (int)(this.textSize / metrics.density);
     this.textSize = Math.max(this.textSize, minTextSize);
-    AdLogger.debug(new Object[] { "The set text Size is:", Integer.valueOf(this.textSize) });
+    AdLogger.debug("The set text Size is:", this.textSize);
     this.countdownView.setTextSize(this.textSize);
     addTopLayerView();
     addLogoView();
@@ -418,7 +418,7 @@ class VideoContainer extends RelativeLayout
       // pad the keyword to at least 8 characters
       for (int length = word.length(); length < 8; length++)
         word = word + " ";
-      AdLogger.debug("VideoContainer", "sum of sk:", Integer.valueOf(word.length()));
+      AdLogger.debug("VideoContainer", "sum of sk:", word.length());
       wordView.setTextSize(this.textSize);
       wordView.setText(word);
       wordView.setGravity(Gravity.CENTER_VERTICAL);
@@ -434,7 +434,7 @@ class VideoContainer extends RelativeLayout
       int miniWidth = littleLogoBitmap.getWidth() * this.videoSize / 960;
       LinearLayout logoBox = new LinearLayout(getContext());
       logoBox.setGravity(Gravity.CENTER);
-      AdLogger.debug("VideoContainer", "miniWidth is:", Integer.valueOf(miniWidth));
+      AdLogger.debug("VideoContainer", "miniWidth is:", miniWidth);
       LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(miniWidth, miniWidth);
       logoBox.setPadding(2, 2, 2, 2);
       logoBox.addView(littleLogo, logoParams);

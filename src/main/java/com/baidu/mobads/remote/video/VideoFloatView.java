@@ -46,7 +46,6 @@ public class VideoFloatView extends RelativeLayout {
 	private VideoContainer videoView;
 	private AdType adType;
 	private VideoAdInfo params = null;
-	@SuppressWarnings("unused")
 	protected int width = 0;
 	protected int backgroundColor;
 
@@ -98,8 +97,7 @@ public class VideoFloatView extends RelativeLayout {
 			throw new Exception("width/height is not enough");
 		}
 
-		AdLogger.debug(new Object[] { "VideoFloatView.VideoFloatView: color value is:",
-				Integer.valueOf(this.backgroundColor) });
+		AdLogger.debug("VideoFloatView.VideoFloatView: color value is:", this.backgroundColor);
 		this.backgroundColor = background;
 		this.width = width;
 
@@ -145,7 +143,7 @@ public class VideoFloatView extends RelativeLayout {
 		SharedPreferences prefs = getContext().getSharedPreferences(
 				"__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
 		int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		AdLogger.debug(new Object[]{ "test", "Current Volume:" + currentVolume });
+		AdLogger.debug("test", "Current Volume:" + currentVolume);
 		if (mute) {
 			if (currentVolume > 0) {
 				prefs.edit().putInt("volumeBeforeMuted", currentVolume).commit();
@@ -182,7 +180,7 @@ public class VideoFloatView extends RelativeLayout {
 		if (changed) {
 			if ( this.lastRight != 0 ) {
 				// 用户自己控制旋转屏幕
-				AdLogger.debug(new Object[]{ "test", "VideoFloatView:onLayout---用户自己控制旋转屏幕"});
+				AdLogger.debug("test", "VideoFloatView:onLayout---用户自己控制旋转屏幕");
 				this.setVisibility(View.GONE);
 			}
 			this.lastRight = right;
@@ -194,10 +192,8 @@ public class VideoFloatView extends RelativeLayout {
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 
-		AdLogger.debug(new Object[] {
-				"VideoFloatView.onWindowVisibilityChanged",
-				String.format("visibility: %s dim(%d, %d)", visibility,
-						getWidth(), getHeight()) });
+		AdLogger.debug("VideoFloatView.onWindowVisibilityChanged",
+				String.format("visibility: %s dim(%d, %d)", visibility, getWidth(), getHeight()));
 
 		// Only VISIBLE and GONE are forwarded; INVISIBLE does nothing here.
 		if (hasParams() && videoView != null) {
