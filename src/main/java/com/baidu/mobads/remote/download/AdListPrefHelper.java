@@ -70,8 +70,7 @@ public class AdListPrefHelper {
 			while (keys.hasNext()) {
 				try {
 					String pkg = keys.next();
-					JSONObject info = null;
-					info = (JSONObject) sds.get(pkg);
+					JSONObject info = (JSONObject) sds.get(pkg);
 					long ts = info.optLong("ts", 0);
 					AdLogger.debug("AdListPrefHelper.get ts:" + pkg + ":" + ts);
 					if (ts != 0) {

@@ -66,8 +66,7 @@ public final class DLPrefsHelper {
 			while (keys.hasNext()) {
 				try {
 					String pkg = keys.next();
-					JSONObject info = null;
-					info = (JSONObject) sds.get(pkg);
+					JSONObject info = (JSONObject) sds.get(pkg);
 
 					int state = info.getInt("dl");
 					if ((info.optInt("dlWay", 0) == 1) &&
@@ -108,8 +107,7 @@ public final class DLPrefsHelper {
 			while (keys.hasNext()) {
 				try {
 					String pkg = keys.next();
-					JSONObject info = null;
-					info = (JSONObject) sds.get(pkg);
+					JSONObject info = (JSONObject) sds.get(pkg);
 
 					int state = info.getInt("dl");
 

@@ -112,9 +112,8 @@ public class DownloaderManager {
 	private static void notifyDownloaded(String title, String localfile) {
 		AdLogger.log("notifyDownloadedInfo: title=" + title + ";localfile="
 				+ localfile);
-		int icon = android.R.drawable.stat_sys_download_done;
 		Notification notification = new Notification();
-		notification.icon = icon;
+		notification.icon = android.R.drawable.stat_sys_download_done;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		String tickerTextFinish = title + "下载完成";
 		notification.tickerText = tickerTextFinish;
@@ -226,8 +225,7 @@ public class DownloaderManager {
 		if (downloader != null) {
 			progress = (int) (downloader.downloadedSize * 100L / downloader.fileSize);
 		} else {
-			int currentState = 0;
-			currentState = DLPrefsHelper.getDownloadPrefs(context, thisPkg)
+			int currentState = DLPrefsHelper.getDownloadPrefs(context, thisPkg)
 					.optInt("dl");
 			if (currentState == 3) {
 				progress = 100;
@@ -312,8 +310,6 @@ public class DownloaderManager {
 	 * dlWay: 0无限制；1：wifi
 	 * */
 	public static void startDownload(Context context, StartDownloadInfo info) {
-		StartDownloadTask startDownloadTask = new StartDownloadTask(info,
-				context);
-		new Thread(startDownloadTask).start();
+		new Thread(new StartDownloadTask(info, context)).start();
 	}
 }

@@ -43,8 +43,6 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    ;
-
     /**
      * Builds one child row: icon, HTML title and status image laid out horizontally inside a gray
      * root layout. Sizes assume a 720-pixel-wide design and are multiplied by scale.
@@ -132,9 +130,7 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
                             statusView.setBackgroundDrawable(iconDrawables[3]);
                         }
                         int progress = dlObj.getProgress();
-                        // The progress value is concatenated into the format string, so "%%" is
-                        // the only format token and produces a single literal percent sign.
-                        String progessTxt = String.format("已下载：  " + progress + "%%");
+                        String progessTxt = "已下载：  " + progress + "%";
                         title = String.format("<h5>%s</h5><p>&nbsp;&nbsp;&nbsp;&nbsp; %s</p>",
                                 dlObj.getTitle(), progessTxt);
                     } catch (Exception e) {
@@ -182,8 +178,6 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
             titleParams.bottomMargin = (int) (15 * scale);
             titleParams.height = (int) (90 * scale);
             titleParams.width = (int) (480 * scale);
-            // Repeats the left margin set above. Removing this line changes nothing.
-            titleParams.leftMargin = (int) (20 * scale);
 
 
             statusParams.topMargin = (int) (35 * scale);
@@ -198,8 +192,6 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
     }
-
-    ;
 
     private Context context = null;
     private BitmapDrawable[] iconDrawables;
@@ -277,7 +269,6 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
      * passed to the constructor.
      */
     public void chgGroup(DLObject dlObj, int odlGroupId, int newGroupId) {
-        int idx = children[odlGroupId].indexOf(dlObj);
         children[odlGroupId].remove(dlObj);
         dlObj.setGroupId(newGroupId);
         children[newGroupId].add(dlObj);
@@ -406,7 +397,6 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
      */
     public void removeChild(DLObject o) {
         int groupId = o.getGroupId();
-        int idx = children[groupId].indexOf(o);
         children[groupId].remove(o);
         groups[groupId] = tmpGroups[groupId] + "    (" + children[groupId].size() + ")";
     }

@@ -21,8 +21,7 @@ class PrepareIconsThread extends Thread {
     @Override
     public void run() {
         boolean prepareOk = icon.formatAndPrepareIcons(array, false);
-        boolean preparebtn;
-        preparebtn = icon.prepareFloatMove();
+        boolean preparebtn = icon.prepareFloatMove();
         AdLogger.log("TurnplateIcon prepareOk:", prepareOk, "preparebtn:", preparebtn);
         if (prepareOk && preparebtn) {
             try {

@@ -89,7 +89,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
 
-        TurnplateCircleView circleView = new TurnplateCircleView(ctx, startX, dialogHeight / 2, dialogWidth * 5 / 8, ads, density, right ? false : true, this.iconFrom);
+        TurnplateCircleView circleView = new TurnplateCircleView(ctx, startX, dialogHeight / 2, dialogWidth * 5 / 8, ads, density, !right, this.iconFrom);
         circleView.setOnTurnplateListener(this);
 
         RelativeLayout rl = new RelativeLayout(ctx);
@@ -118,8 +118,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         Matrix m = new Matrix();
         m.postRotate(rotate);
         m.preScale(1, -1); // remember to flip it
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
-        return newbm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
     }
 
     public void startLandingPage(String result) {
@@ -244,8 +243,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
     @Override
     public void onPointTouch(TurnplateCircleView.TouchPoint arg0) {
         try {
-            int index_ = arg0.index;
-            TurnplateIcon.Ad ad = ads.get(index_);
+            TurnplateIcon.Ad ad = ads.get(arg0.index);
             if (ad.actType == 2) {
                 startDownload(ad.extraJson, ad.pkg, ad.state);
             } else {
@@ -257,8 +255,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 
             if (ad.state == TurnplateIcon.Ad.STATE_UNINSTALLED || ad.state == TurnplateIcon.Ad.STATE_INSTALLED) {
                 // 在新线程里发送计费日志
-                Thread ft = new Thread(new FeeLogTask(this, ad));
-                ft.start();
+                new Thread(new FeeLogTask(this, ad)).start();
             }
         } catch (Exception ex) {
             AdLogger.log("TurnplateDialog.onPointTouch exception:", ex);

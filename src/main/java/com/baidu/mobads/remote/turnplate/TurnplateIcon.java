@@ -214,8 +214,6 @@ public class TurnplateIcon {
 		myWebView.addJavascriptInterface(new MyJsInterface(activity, myWebView), "MobadsSdk");
 		int screenHeight = AdManager.getWindowHeight(activity);
 		int screenWidth = AdManager.getWindowWidth(activity);
-		float density = AdManager.getMetrics(activity).density;
-		int dip_80 = (int) (80 * density);
 		Rect brect = new Rect();
 		brect.left = 0;
 		brect.right = screenWidth;
@@ -323,8 +321,7 @@ public class TurnplateIcon {
 	}
 
 	public boolean prepareFloatMove() {
-		boolean saveSucc;
-		saveSucc = true;
+		boolean saveSucc = true;
 		try {
 			String url = "http://bcs.duapp.com/mobapp/ysld/icon.png";
 			String ext = url.substring(url.lastIndexOf("."));
@@ -389,8 +386,7 @@ public class TurnplateIcon {
 	}
 
 	public boolean formatAndPrepareIcons(JSONArray ja, boolean updateNow) {
-		boolean saveSucc;
-		saveSucc = true;
+		boolean saveSucc = true;
 		try {
 			List<Ad> original = new ArrayList<Ad>();
 			HashSet<String> pkgSet = new HashSet<String>();
@@ -767,9 +763,7 @@ public class TurnplateIcon {
 			sendData(TYPE_ICON_CLICK, -1, -1, -1, from, tag);
 		} catch (Exception e) {
 			AdLogger.log("TurnplateIcon.showFloat exception ", e);
-			return;
 		}
-		return;
 	}
 
 	private List<Ad> buildAdList(Activity parent) {
@@ -1094,8 +1088,7 @@ public class TurnplateIcon {
 		@JavascriptInterface
 		public void close() {
 			AdLogger.log("TurnplateIcon.myWebView.close");
-			Runnable runnable = new CloseRunnable(this);
-			activity.runOnUiThread(runnable);
+			activity.runOnUiThread(new CloseRunnable(this));
 		}
 
 		MyJsInterface(Activity act, AdWebView myWebView) {
@@ -1113,17 +1106,14 @@ public class TurnplateIcon {
 			super.onDetachedFromWindow();
 			try {
 				Iterator<String> iterator = TurnplateIcon.iconStates.keySet().iterator();
-				do {
-					if (!iterator.hasNext()) {
-						break;
-					}
+				while (iterator.hasNext()) {
 					String key = iterator.next();
 					IconState value = TurnplateIcon.iconStates.get(key);
 					if (value.equals(info)) {
 						iterator.remove();
 						AdLogger.log("IconView.onDetachedFromWindow success");
 					}
-				} while (true);
+				}
 			} catch (Exception e) {
 				AdLogger.log("IconView.onDetachedFromWindow", e);
 			}

@@ -33,14 +33,14 @@ class SearchClickListener
     if ((this.container.clickLog != null) && (!this.container.forceStopped))
     {
       ClickLog clickLog = this.container.clickLog;
-      clickLog.sk = (1 + clickLog.sk);
+      clickLog.sk++;
       this.container.state = VideoContainer.PlayState.PAUSE;
       if (AdManager.networkAvailable(this.container.getContext()))
       {
         this.container.hideVideoWrapper();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The trailing padding spaces from addLogoView are sent as part of the query.
-        params.add(new BasicNameValuePair("word", this.searchText.getText().toString() + ""));
+        params.add(new BasicNameValuePair("word", this.searchText.getText().toString()));
         String query = URLEncodedUtils.format(params, "utf-8");
         this.container.openLandingPage(this.container, "http://m.baidu.com/s?" + query);
       }

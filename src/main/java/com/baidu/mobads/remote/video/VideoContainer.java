@@ -253,8 +253,7 @@ class VideoContainer extends RelativeLayout
       // button side scales with the video, but is never below 16
       int size = 16;
       int width = bitmap.getWidth();
-      int videoSize = this.videoSize;
-      int scaled = width * videoSize / 800;
+      int scaled = width * this.videoSize / 800;
       if (scaled >= 16)
         size = scaled;
       RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(size, size);
@@ -550,8 +549,7 @@ class VideoContainer extends RelativeLayout
   public void releaseContainer()
   {
     AdLogger.debug("VideoContainer.releaseContainer");
-    if (this.videoView != null)
-      this.videoView = null;
+    this.videoView = null;
     if (this.timer != null)
     {
       this.timer.cancel();

@@ -66,7 +66,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
 
     enum PlayState {
         UNPLAY, PREPARING, PLAYING, ERROR, PAUSE, CLOSE, COMPLETE
-    };
+    }
 
     /**
      * setVideoAd moves to PREPARING and startPlay to PLAYING. From there the state goes to PAUSE,
@@ -333,7 +333,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
             return false;
         }
         if (clickTracker != null) {
-            clickTracker.clickCount = (clickTracker.clickCount + 1);
+            clickTracker.clickCount++;
             if (firstClick) {
                 firstClick = false;
                 // An automatic trigger takes its time from the recorded outcome, not from the
@@ -527,9 +527,7 @@ public class VideoContainer2 extends RelativeLayout implements View.OnClickListe
      */
     public void releaseContainer() {
         AdLogger.debug("VideoContainer.releaseContainer");
-        if (this.videoView != null) {
-            this.videoView = null;
-        }
+        this.videoView = null;
         if (this.countdownTimer != null) {
             this.countdownTimer.cancel();
             this.countdownTimer = null;

@@ -37,8 +37,7 @@ class VideoContainerWithClose extends VideoContainer
       drawable.setAlpha(175);
       this.closeIcon.setBackgroundDrawable(drawable);
       int width = bitmap.getWidth();
-      int videoSize = this.videoSize;
-      int scaled = width * videoSize / 800;
+      int scaled = width * this.videoSize / 800;
       if (scaled >= 16)
         size = scaled;
       RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(size, size);

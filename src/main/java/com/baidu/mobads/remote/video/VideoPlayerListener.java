@@ -27,7 +27,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// A null player counts as an unsuccessful completion.
-		player.playComplete(mp == null ? false : true);
+		player.playComplete(mp != null);
 		getPanel().getListener().onVideoComplete();
 	}
 

@@ -137,7 +137,7 @@ public final class VideoService {
 				if(typeStr.equals("video")){
 					cacheActive = (new File(videoAd.getVideoPath()).exists())&&(new File(videoAd.getPicturePath()).exists());
 				} else {
-					cacheActive = videoAd.getVideoPath().equals(RemoteInvoker.getFilePath(context, "for_rm")) ? true : new File(videoAd.getVideoPath()).exists();
+					cacheActive = videoAd.getVideoPath().equals(RemoteInvoker.getFilePath(context, "for_rm")) || new File(videoAd.getVideoPath()).exists();
 				}
 			} catch(Exception e) {
 				AdLogger.log(e);
@@ -147,8 +147,7 @@ public final class VideoService {
 		
 		public void update(String conf) {
 			AdLogger.log("VideoPool.update", conf);
-			VideoDownloadThread t =  new VideoDownloadThread(this, conf);
-			t.start();
+			new VideoDownloadThread(this, conf).start();
 		}
 		
 		/**
