@@ -19,7 +19,7 @@ class Dao {
 	}
 
 	/** True when no rows are saved for the url, so that its download starts from nothing. */
-	synchronized boolean isHasInfors(String url) {
+	synchronized boolean hasNoInfos(String url) {
 		Cursor cursor = helper.getReadableDatabase().rawQuery(
 				"select count(*) from download_info where url=?", new String[] { url });
 		try {
@@ -54,7 +54,7 @@ class Dao {
 		return infos;
 	}
 
-	synchronized void updataInfos(int threadId, int completeSize, String url) {
+	synchronized void updateInfos(int threadId, int completeSize, String url) {
 		helper.getWritableDatabase().execSQL(
 				"update download_info set compelete_size=? where thread_id=? and url=?",
 				new Object[] { completeSize, threadId, url });

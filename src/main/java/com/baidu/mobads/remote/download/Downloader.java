@@ -33,7 +33,7 @@ public class Downloader {
 	protected long startTime = System.currentTimeMillis();
 	private Handler handler;
 	private List<DownloadInfo> threadInfos;
-	Map<Long, MyThread> threads = new ConcurrentHashMap<Long, MyThread>();
+	Map<Long, DownloadThread> threads = new ConcurrentHashMap<Long, DownloadThread>();
 
 	public Downloader(String url, long contentLength, String downloadPath,
 			int threadCount, Context context, Handler uiHandler) {
@@ -63,8 +63,8 @@ public class Downloader {
 	/**
 	 * 判断是否是第一次下载
 	 */
-	private boolean hasSavedInfos(String url) {
-		return dao.isHasInfors(url);
+	private boolean isFirstDownload(String url) {
+		return dao.hasNoInfos(url);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class Downloader {
 	 */
 	public ProgressInfo prepare() {
 		ProgressInfo pi;
-		if (hasSavedInfos(url)) { // 文件未下载过,建立下载线程信息
+		if (isFirstDownload(url)) { // 文件未下载过,建立下载线程信息
 			AdLogger.log("TAG", "isFirst");
 			initFile();
 			// 切割文件
@@ -172,9 +172,9 @@ public class Downloader {
 		state = 2;
 
 		// 启动多个线程进行下载
-		threads = new ConcurrentHashMap<Long, MyThread>();
+		threads = new ConcurrentHashMap<Long, DownloadThread>();
 		for (DownloadInfo info : threadInfos) {
-			MyThread dt = new MyThread(info.getThreadId(),
+			DownloadThread dt = new DownloadThread(info.getThreadId(),
 					info.getStartPos(), info.getEndPos(),
 					info.getCompeleteSize(), info.getUrl());
 			dt.start();
@@ -200,7 +200,7 @@ public class Downloader {
 				AdLogger.log("MyThread.threads.size=" + threads.size());
 				for (Iterator<Long> it = threads.keySet().iterator(); it
 						.hasNext();) {
-					MyThread thread = threads.get(it.next());
+					DownloadThread thread = threads.get(it.next());
 					if (thread != null) {
 						thread.closeStream();
 					}
@@ -214,7 +214,7 @@ public class Downloader {
 	}
 
 	// 定义下载线程
-	public class MyThread extends Thread {
+	public class DownloadThread extends Thread {
 		private int threadId;
 		private int startOffset;
 		private int endOffset;
@@ -222,7 +222,7 @@ public class Downloader {
 		private String url;
 		InputStream is = null;
 
-		public MyThread(int threadId, int startpos, int endpos,
+		public DownloadThread(int threadId, int startpos, int endpos,
 				int compeleteSize, String url) {
 			this.threadId = threadId;
 			this.startOffset = startpos;
@@ -275,14 +275,14 @@ public class Downloader {
 					synchronized (Downloader.this) {
 						downloadedSize += len;
 					}
-					dao.updataInfos(threadId, completedBytes, url);
+					dao.updateInfos(threadId, completedBytes, url);
 
 					// 发送handler通知更新下载进度
-					long temp = downloadedSize;
+					long downloaded = downloadedSize;
 					// 完成百分比；
-					int currentProgress = (int) (100 * temp / fileSize);
-					long dtdvalue = Math.abs(temp - fileSize);
-					if (currentProgress > progress + 1 || dtdvalue < 2) {
+					int currentProgress = (int) (100 * downloaded / fileSize);
+					long remaining = Math.abs(downloaded - fileSize);
+					if (currentProgress > progress + 1 || remaining < 2) {
 						progress = currentProgress;
 						Message msg = Message.obtain();
 						msg.what = 1;

@@ -87,13 +87,13 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
             contentLayout.addView(iconView, iconParams);
             contentLayout.addView(titleView, titleParams);
             contentLayout.addView(statusView, statusParams);
-            RelativeLayout.LayoutParams t = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.FILL_PARENT, (int) (121 * scale));
             contentLayout.setOrientation(LinearLayout.HORIZONTAL);
             // The 121-pixel height passed to the constructor is overwritten here, so rows end up
             // 120 * scale high.
-            t.height = (int) (120 * scale);
-            rootLayout.addView(contentLayout, t);
+            rowParams.height = (int) (120 * scale);
+            rootLayout.addView(contentLayout, rowParams);
         }
 
         private void bindObject(DLObject dlObj) {
@@ -130,9 +130,9 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
                             statusView.setBackgroundDrawable(iconDrawables[3]);
                         }
                         int progress = dlObj.getProgress();
-                        String progessTxt = "已下载：  " + progress + "%";
+                        String progressText = "已下载：  " + progress + "%";
                         title = String.format("<h5>%s</h5><p>&nbsp;&nbsp;&nbsp;&nbsp; %s</p>",
-                                dlObj.getTitle(), progessTxt);
+                                dlObj.getTitle(), progressText);
                     } catch (Exception e) {
                         AdLogger.logError(e);
                     }
@@ -268,8 +268,8 @@ public class MgrExpandableListAdapter extends BaseExpandableListAdapter {
      * than tmpGroups. It then posts CHILD_CHG_MSG, with the new group id in arg2, to the handler
      * passed to the constructor.
      */
-    public void chgGroup(DLObject dlObj, int odlGroupId, int newGroupId) {
-        children[odlGroupId].remove(dlObj);
+    public void chgGroup(DLObject dlObj, int oldGroupId, int newGroupId) {
+        children[oldGroupId].remove(dlObj);
         dlObj.setGroupId(newGroupId);
         children[newGroupId].add(dlObj);
 

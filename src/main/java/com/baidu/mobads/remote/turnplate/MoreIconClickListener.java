@@ -19,10 +19,10 @@ class MoreIconClickListener implements View.OnClickListener {
         int[] btn_loc = new int[2];
         TurnplateIcon.jcIcon.getLocationInWindow(btn_loc);
         int bleft = btn_loc[0];
-        int btop_big = btn_loc[1];
+        int btop = btn_loc[1];
         int bright = bleft + TurnplateIcon.jcIcon.getWidth();
-        int bbottom = btop_big + TurnplateIcon.jcIcon.getHeight();
-        Rect btnReact = new Rect(bleft, btop_big, bright, bbottom);
-        icon.showFloat(activity, "more", TurnplateIcon.jcTag, btnReact, TurnplateIcon.jcStyle);
+        int bbottom = btop + TurnplateIcon.jcIcon.getHeight();
+        Rect btnRect = new Rect(bleft, btop, bright, bbottom);
+        icon.showFloat(activity, "more", TurnplateIcon.jcTag, btnRect, TurnplateIcon.jcStyle);
     }
 }

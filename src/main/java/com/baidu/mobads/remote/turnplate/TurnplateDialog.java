@@ -46,9 +46,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
     /**
      * @category 圆形icon广告弹窗
      */
-    public TurnplateDialog(Context ctx, List<TurnplateIcon.Ad> ads_, int number, String iconFrom, String feeUrl, boolean right) {
+    public TurnplateDialog(Context ctx, List<TurnplateIcon.Ad> adList, int pointY, String iconFrom, String feeUrl, boolean right) {
         super(ctx);
-        ads.addAll(ads_);
+        ads.addAll(adList);
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
@@ -63,7 +63,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dialogWidth / 3, dialogHeight / 4);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
-        BitmapDrawable d2;
+        BitmapDrawable closeDrawable;
         BitmapDrawable contentbg;
         int startX;
         int shiftX;
@@ -71,19 +71,19 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         if (this.iconFrom.equals("ysld")) {
             shiftX = -screenWidth / 2;
             startX = 0;
-            d2 = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.closeIconPath));
+            closeDrawable = new BitmapDrawable(BitmapFactory.decodeFile(TurnplateIcon.closeIconPath));
             contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false));
         } else if (right) {
             shiftX = -screenWidth / 2;
             startX = 0;
-            d2 = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false));
+            closeDrawable = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false));
             contentbg = new BitmapDrawable(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false));
         } else {
             shiftX = screenWidth / 2;
             startX = dialogWidth;
-            Bitmap nd2 = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false), 180);
+            Bitmap closeBitmap = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_closed_normal_png"), false), 180);
             Bitmap cbg = rotateBitmap(RemoteInvoker.decodeBitmap(RemoteInvoker.loadResource("floating_bg_big_png"), false), 180);
-            d2 = new BitmapDrawable(nd2);
+            closeDrawable = new BitmapDrawable(closeBitmap);
             contentbg = new BitmapDrawable(cbg);
 
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -95,7 +95,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         RelativeLayout rl = new RelativeLayout(ctx);
         rl.addView(circleView, new RelativeLayout.LayoutParams(dialogWidth, dialogHeight));
         closeButton = new ImageButton(ctx);
-        closeButton.setBackgroundDrawable(d2);
+        closeButton.setBackgroundDrawable(closeDrawable);
         closeButton.setOnClickListener(new DismissClickListener(this));
         rl.addView(closeButton, lp);
 
@@ -104,7 +104,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         w.setBackgroundDrawable(contentbg);
         WindowManager.LayoutParams wlp = w.getAttributes();
         wlp.x = shiftX;
-        wlp.y = number - screenHeight / 2;
+        wlp.y = pointY - screenHeight / 2;
         wlp.width = dialogWidth;
         wlp.height = dialogHeight;
         w.setAttributes(wlp);
@@ -157,9 +157,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
         }
     }
 
-    public void startDownload(String result, String pk, int pk_count_) {
+    public void startDownload(String result, String pk, int state) {
         try {
-            if (pk_count_ == TurnplateIcon.Ad.STATE_UNINSTALLED) {
+            if (state == TurnplateIcon.Ad.STATE_UNINSTALLED) {
                 AdLogger.log("startDownload,start to install");
                 String path = getDownloadedFilePath(pk);
                 if (path != null) {
@@ -171,7 +171,7 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
                 arg0.put("iconfrom", iconFrom);
                 arg0.put("status", "DOWNLOADED");
                 RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
-            } else if (pk_count_ == TurnplateIcon.Ad.STATE_INSTALLED) {
+            } else if (state == TurnplateIcon.Ad.STATE_INSTALLED) {
                 AdLogger.log("startDownload,start to openApp");
                 AdManager.openApp(context, pk);
 
@@ -185,14 +185,14 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
                 JSONObject json = new JSONObject(result);
                 AdLogger.log("start DL:json is:" + json);
                 String url = json.optString("url", "");
-                String ajdk = "应用下载";
-                String aj = json.optString("tit", ajdk);
+                String defaultTitle = "应用下载";
+                String title = json.optString("tit", defaultTitle);
                 if (url.contains("?")) {
                     url = url + "&iconfrom=" + iconFrom;
                 } else {
                     url = url + "?iconfrom=" + iconFrom;
                 }
-                new DownloaderTask(context, url, aj, pk, result);
+                new DownloaderTask(context, url, title, pk, result);
 
                 JSONObject arg = new JSONObject();
                 arg.put("appsec", AdManager.getAppSec(context));
@@ -241,9 +241,9 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
     }
 
     @Override
-    public void onPointTouch(TurnplateCircleView.TouchPoint arg0) {
+    public void onPointTouch(TurnplateCircleView.TouchPoint point) {
         try {
-            TurnplateIcon.Ad ad = ads.get(arg0.index);
+            TurnplateIcon.Ad ad = ads.get(point.index);
             if (ad.actType == 2) {
                 startDownload(ad.extraJson, ad.pkg, ad.state);
             } else {

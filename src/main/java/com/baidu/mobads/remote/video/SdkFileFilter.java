@@ -9,8 +9,8 @@ import java.io.FilenameFilter;
 class SdkFileFilter implements FilenameFilter {
 	final VideoService.VideoPool pool;
 	
-	SdkFileFilter(VideoService.VideoPool indexer) {
-		this.pool = indexer;
+	SdkFileFilter(VideoService.VideoPool pool) {
+		this.pool = pool;
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ class SwitchClickListener implements View.OnClickListener {
 	 * the contentOnClickListener
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		container.host.getListener().onReplay();
 		container.relayVideo();		
 	}

@@ -54,7 +54,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 	
 	
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		getPanel().getListener().onClickAd();
 		player.clickVideo(false);
 		// Returning false leaves the touch unconsumed for other handlers.

@@ -123,17 +123,17 @@ public final class VideoService {
 		}
 		
 		/**
-		 * t is the ad JSON. A "video" ad is ready only when both the video and picture files
+		 * json is the ad JSON. A "video" ad is ready only when both the video and picture files
 		 * exist. Other types need the video file, or a video path equal to the "for_rm" path. Any
 		 * parse error gives false.
 		 */
-		public boolean isValidResource(String t) {
+		public boolean isValidResource(String json) {
 			AdLogger.log("VideoSerivce.isValidRes");
 			boolean cacheActive = false;
 			try {
-				JSONObject jsonObj = new JSONObject(t);
+				JSONObject jsonObj = new JSONObject(json);
 				String typeStr = jsonObj.getString("type");
-				VideoAdInfo videoAd = new VideoAdInfo(context, t);
+				VideoAdInfo videoAd = new VideoAdInfo(context, json);
 				if(typeStr.equals("video")){
 					cacheActive = (new File(videoAd.getVideoPath()).exists())&&(new File(videoAd.getPicturePath()).exists());
 				} else {
@@ -154,12 +154,12 @@ public final class VideoService {
 		 * Always clears current first; returns null when the resources are not ready or parsing
 		 * fails.
 		 */
-		public VideoAdInfo getNext(String t) {
+		public VideoAdInfo getNext(String json) {
 			current = null;
-			if(isValidResource(t)&&!"".equals(t)) {
+			if(isValidResource(json)&&!"".equals(json)) {
 				try {
 					// Uses the singleton's application context, not the pool's own.
-					current = new VideoAdInfo(INSTANCE.appContext, t);
+					current = new VideoAdInfo(INSTANCE.appContext, json);
 				} catch (JSONException e) {
 					AdLogger.log(e);
 				}

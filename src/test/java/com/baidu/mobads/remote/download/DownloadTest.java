@@ -165,7 +165,7 @@ public class DownloadTest {
 				+ "DownloadInfo [threadId=1, startPos=3, endPos=5, compeleteSize=0], "
 				+ "DownloadInfo [threadId=2, startPos=6, endPos=9, compeleteSize=0]]", new Dao(app).getInfos("u").toString());
 		assertEquals(10, new File(path).length());
-		new Dao(app).updataInfos(2, 3, "u");
+		new Dao(app).updateInfos(2, 3, "u");
 		ProgressInfo again = new Downloader("u", -1, path, 3, app, DownloaderManager.handler).prepare();
 		assertEquals(10, again.getFileSize());
 		assertEquals(3, again.getCompleteSize());
