@@ -4,33 +4,33 @@ package com.baidu.mobads.remote;
  * Callbacks for ad events. An implementation must supply every method, including video and
  * interstitial ones it does not use.
  */
-public abstract interface AdViewListener
+public interface AdViewListener
 {
-  public abstract void onAdClick(String info);
+  void onAdClick(String info);
   
-  public abstract void onAdDismissed();
+  void onAdDismissed();
   
-  public abstract void onAdFailed(String reason);
+  void onAdFailed(String reason);
   
-  public abstract void onAdReady(AdView adView);
+  void onAdReady(AdView adView);
   
-  public abstract void onAdShow(String info);
+  void onAdShow(String info);
   
-  public abstract void onAdSwitch();
+  void onAdSwitch();
   
-  public abstract void onInterstitialAdPresent();
+  void onInterstitialAdPresent();
   
-  public abstract void onInterstitialPreloadEnd();
+  void onInterstitialPreloadEnd();
   
-  public abstract void onVideoClickAd();
+  void onVideoClickAd();
   
-  public abstract void onVideoClickClose();
+  void onVideoClickClose();
   
-  public abstract void onVideoClickReplay();
+  void onVideoClickReplay();
   
-  public abstract void onVideoError();
+  void onVideoError();
   
-  public abstract void onVideoFinish();
+  void onVideoFinish();
   
-  public abstract void onVideoStart();
+  void onVideoStart();
 }

@@ -52,7 +52,6 @@ public final class ClickLog
    */
   public String toJsonString()
   {
-    int phoneFlag = 1;
     JSONObject json = new JSONObject();
     try
     {
@@ -62,7 +61,7 @@ public final class ClickLog
       json.put("close", this.closed ? 1 : 0);
       json.put("durClose", this.closeDuration);
       json.put("complete", this.completed ? 1 : 0);
-      json.put("phone", !this.phoneCalled ? 0 : phoneFlag);
+      json.put("phone", this.phoneCalled ? 1 : 0);
       json.put("start", this.startTime);
       json.put("error", this.error);
       json.put("act", Act.VIDEO.getValue());

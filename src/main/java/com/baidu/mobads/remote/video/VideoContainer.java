@@ -567,7 +567,7 @@ class VideoContainer extends RelativeLayout
       this.videoListener.onCompletion(null);
   }
 
-  static enum PlayState
+  enum PlayState
   {
     UNPLAY,
     PREPARING,

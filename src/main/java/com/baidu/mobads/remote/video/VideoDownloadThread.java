@@ -41,7 +41,7 @@ class VideoDownloadThread extends Thread {
 				// Touching an existing file refreshes its age, so eviction treats it as recent.
 				RemoteInvoker.touchFile(false, pool.context, vPath);
 			}
-			String typeStr = new JSONObject(json).getString("type");
+			String typeStr = jsonObj.getString("type");
 			if (typeStr.equals("video")) {
 				String w_pic_url = jsonObj.getString("w_picurl").trim();
 				pPath = RemoteInvoker.getFileName(w_pic_url);
