@@ -165,22 +165,22 @@ class TurnplateDialog extends Dialog implements TurnplateCircleView.OnTurnplateL
                 if (path != null) {
                     AdManager.installApp(context, pk, new File(path), true);
                 }
-                JSONObject arg0 = new JSONObject();
-                arg0.put("pkg", pk);
-                arg0.put("pk", pk);
-                arg0.put("iconfrom", iconFrom);
-                arg0.put("status", "DOWNLOADED");
-                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
+                JSONObject arg = new JSONObject();
+                arg.put("pkg", pk);
+                arg.put("pk", pk);
+                arg.put("iconfrom", iconFrom);
+                arg.put("status", "DOWNLOADED");
+                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg.toString());
             } else if (state == TurnplateIcon.Ad.STATE_INSTALLED) {
                 AdLogger.log("startDownload,start to openApp");
                 AdManager.openApp(context, pk);
 
-                JSONObject arg0 = new JSONObject();
-                arg0.put("pkg", pk);
-                arg0.put("pk", pk);
-                arg0.put("iconfrom", iconFrom);
-                arg0.put("status", "INSTALLED");
-                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg0.toString());
+                JSONObject arg = new JSONObject();
+                arg.put("pkg", pk);
+                arg.put("pk", pk);
+                arg.put("iconfrom", iconFrom);
+                arg.put("status", "INSTALLED");
+                RemoteInvoker.invoke(context, "com.baidu.mobads.patch.ExtraQuery", "sendActivation", "{activity}|||" + arg.toString());
             } else {
                 JSONObject json = new JSONObject(result);
                 AdLogger.log("start DL:json is:" + json);

@@ -217,9 +217,9 @@ public class TurnplateIcon {
 		Rect brect = new Rect();
 		brect.left = 0;
 		brect.right = screenWidth;
-		Rect r1 = new Rect();
-		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r1);
-		int statusBarHeight = r1.top;
+		Rect frame = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		int statusBarHeight = frame.top;
 		brect.top = statusBarHeight;
 		brect.bottom = screenHeight;
 		String moreUrl = MORE_URL + "?from=" + from + "&bleft=" + rect.left + "&btop=" + rect.top + "&bwidth=" + rect.width()
